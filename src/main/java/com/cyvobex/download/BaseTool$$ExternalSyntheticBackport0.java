@@ -1,0 +1,4 @@
+package com.cyvobex.download;
+
+public final class BaseTool$$ExternalSyntheticBackport0 {
+}

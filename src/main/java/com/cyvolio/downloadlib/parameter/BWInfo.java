@@ -1,0 +1,9 @@
+package com.cyvolio.downloadlib.parameter;
+
+/**
+ * Single-field holder; mBWInfo stays null until it is assigned.
+ */
+public class BWInfo
+{
+    public String mBWInfo = null;
+}
