@@ -996,8 +996,8 @@ public class BaseTool {
             return false;
         }
 
-        // 2. 清理路径首尾的斜杠
-        path = path.replaceAll("^/+|/+$", "");
+        // 2. 清理路径末尾的斜杠（保留开头的斜杠，绝对路径不变）
+        path = path.replaceAll("/+$", "");
 
         // 3. 空路径检查：处理只包含斜杠的情况
         if (path.isEmpty()) {

@@ -11,6 +11,7 @@ import com.cyvobex.download.configapi.fileutil;
 import com.cyvobex.download.permission.PermissionDescription;
 import com.cyvobex.download.permission.PermissionInterceptor;
 import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.permission.base.IPermission;
 import com.cyvolio.downloadlib.XLDownloadManager;
 
 import java.lang.reflect.Field;
@@ -44,7 +45,7 @@ public class intentActivity extends Activity {
         String openName = getUrlName(send2MainData);
         String openUrl = "none";
         String refapk = reflectGetReferrer();//映射获取调用者的包名
-        List<String> savePermission = BaseTool.setSavePermission();
+        List<IPermission> savePermission = BaseTool.setSavePermission();
 
         try {
             if (send2MainData.startsWith("http://") || send2MainData.startsWith("https://")) {
@@ -110,7 +111,7 @@ public class intentActivity extends Activity {
                                             // A torrent file is sent on as a magnet link built
                                             // from its info hash. Every other file goes to aplayer
                                             // regardless of extension.
-                                            send2MainFilePath = "magnet:?xt=urn:btih:" + ClientHelper.OOOOOO00.OO00OOOO().O00000OO(send2MainFilePath).mInfoHash;
+                                            send2MainFilePath = "magnet:?xt=urn:btih:" + ClientHelper.getInstance().getSdk().getTorrentInfo(send2MainFilePath).mInfoHash;
                                             fileOpenType = "addUrl2Folder";
                                         } else {
                                             fileOpenType = "aplayer";
@@ -139,7 +140,7 @@ public class intentActivity extends Activity {
                     String[] strSet = send2MainFilePath.split("/");
                     String shortName = strSet[strSet.length - 1];
                     if (shortName.toLowerCase().endsWith(".torrent")) {
-                        send2MainFilePath = "magnet:?xt=urn:btih:" + ClientHelper.OOOOOO00.OO00OOOO().O00000OO(send2MainFilePath).mInfoHash;
+                        send2MainFilePath = "magnet:?xt=urn:btih:" + ClientHelper.getInstance().getSdk().getTorrentInfo(send2MainFilePath).mInfoHash;
                         openType = "addUrl2Folder";
                     } else {
                         openType = "aplayer";

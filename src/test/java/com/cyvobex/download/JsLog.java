@@ -1,5 +1,7 @@
 package com.cyvobex.download;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -10,7 +12,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Keeps every script that the app sends to a web view, in order (registered in robolectric.properties). */
+/**
+ * The host's web view (registered in robolectric.properties): keeps every script the app sends, in
+ * order, and answers each evaluation as a page without that value would: "null", on the main looper.
+ */
 @Implements(WebView.class)
 public class JsLog extends ShadowWebView {
     public static final List<String> SENT = new ArrayList<>();
@@ -20,6 +25,7 @@ public class JsLog extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         SENT.add(script);
         super.evaluateJavascript(script, callback);
+        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
     }
 
     @Implementation

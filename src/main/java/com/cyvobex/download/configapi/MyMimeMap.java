@@ -1,0 +1,101 @@
+package com.cyvobex.download.configapi;
+
+import java.util.HashMap;
+
+public class MyMimeMap {
+    /**
+     * File extension (lower case, with the dot) to MIME type.
+     */
+    public static HashMap<String, String> getMimeMap() {
+        HashMap<String, String> map = new HashMap<>();
+        map.put(".mp4", "video/mp4");
+        map.put(".m4v", "video/x-m4v");
+        map.put(".3gp", "video/3gpp");
+        map.put(".3g2", "video/3gpp2");
+        map.put(".mkv", "video/x-matroska");
+        map.put(".webm", "video/webm");
+        map.put(".avi", "video/x-msvideo");
+        map.put(".mov", "video/quicktime");
+        map.put(".wmv", "video/x-ms-wmv");
+        map.put(".asf", "video/x-ms-asf");
+        map.put(".flv", "video/x-flv");
+        map.put(".f4v", "video/x-f4v");
+        map.put(".mpg", "video/mpeg");
+        map.put(".mpeg", "video/mpeg");
+        map.put(".mpe", "video/mpeg");
+        map.put(".ts", "video/mp2t");
+        map.put(".m2ts", "video/mp2t");
+        map.put(".mts", "video/mp2t");
+        map.put(".vob", "video/dvd");
+        map.put(".rm", "application/vnd.rn-realmedia");
+        map.put(".rmvb", "application/vnd.rn-realmedia-vbr");
+        map.put(".ogv", "video/ogg");
+        map.put(".m3u8", "application/vnd.apple.mpegurl");
+        map.put(".mp3", "audio/mpeg");
+        map.put(".m4a", "audio/mp4");
+        map.put(".aac", "audio/aac");
+        map.put(".wav", "audio/x-wav");
+        map.put(".flac", "audio/flac");
+        map.put(".ogg", "audio/ogg");
+        map.put(".oga", "audio/ogg");
+        map.put(".opus", "audio/opus");
+        map.put(".wma", "audio/x-ms-wma");
+        map.put(".amr", "audio/amr");
+        map.put(".ape", "audio/ape");
+        map.put(".mid", "audio/midi");
+        map.put(".midi", "audio/midi");
+        map.put(".m3u", "audio/x-mpegurl");
+        map.put(".jpg", "image/jpeg");
+        map.put(".jpeg", "image/jpeg");
+        map.put(".png", "image/png");
+        map.put(".gif", "image/gif");
+        map.put(".bmp", "image/bmp");
+        map.put(".webp", "image/webp");
+        map.put(".heic", "image/heic");
+        map.put(".svg", "image/svg+xml");
+        map.put(".ico", "image/x-icon");
+        map.put(".tif", "image/tiff");
+        map.put(".tiff", "image/tiff");
+        map.put(".txt", "text/plain");
+        map.put(".log", "text/plain");
+        map.put(".conf", "text/plain");
+        map.put(".prop", "text/plain");
+        map.put(".rc", "text/plain");
+        map.put(".sh", "text/plain");
+        map.put(".c", "text/plain");
+        map.put(".cpp", "text/plain");
+        map.put(".h", "text/plain");
+        map.put(".java", "text/plain");
+        map.put(".csv", "text/csv");
+        map.put(".htm", "text/html");
+        map.put(".html", "text/html");
+        map.put(".xml", "text/xml");
+        map.put(".css", "text/css");
+        map.put(".js", "application/javascript");
+        map.put(".json", "application/json");
+        map.put(".srt", "application/x-subrip");
+        map.put(".ass", "text/plain");
+        map.put(".ssa", "text/plain");
+        map.put(".zip", "application/zip");
+        map.put(".rar", "application/x-rar-compressed");
+        map.put(".7z", "application/x-7z-compressed");
+        map.put(".tar", "application/x-tar");
+        map.put(".gz", "application/gzip");
+        map.put(".tgz", "application/x-compressed");
+        map.put(".bz2", "application/x-bzip2");
+        map.put(".pdf", "application/pdf");
+        map.put(".doc", "application/msword");
+        map.put(".docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        map.put(".xls", "application/vnd.ms-excel");
+        map.put(".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        map.put(".ppt", "application/vnd.ms-powerpoint");
+        map.put(".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
+        map.put(".rtf", "application/rtf");
+        map.put(".epub", "application/epub+zip");
+        map.put(".apk", "application/vnd.android.package-archive");
+        map.put(".torrent", "application/x-bittorrent");
+        map.put(".bin", "application/octet-stream");
+        map.put(".exe", "application/octet-stream");
+        return map;
+    }
+}
