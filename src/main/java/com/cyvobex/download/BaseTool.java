@@ -1074,7 +1074,7 @@ public class BaseTool {
         if (s.endsWith(".apk")) {
             installAPK(context, file);
         } else if (s.endsWith(".torrent")) {
-            AppContext.getInstance().getXl().SDK_openTorrentOrigin(s);
+            AppContext.getInstance().getXl().SDK_openTorrentOrigin(file.getPath());
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import com.cyvobex.download.configapi.SqlBase;
 import com.cyvobex.download.fastapi.nativeTool;
 import com.cyvolio.downloadlib.XLDownloadManager;
+import com.cyvolio.downloadlib.parameter.XLTaskInfo;
 
 import java.net.URLDecoder;
 
@@ -46,7 +47,7 @@ public class JsInterface {
     /**
      * Starts a download of url as name in the download folder: magnet links are resolved to their
      * torrent's file list first; ed2k, ftp, thunder and http(s) links become tasks recorded in
-     * download_ing.
+     * download_ing, unless the engine has already failed the task (no source it can reach).
      */
     public void startDownElseWithName(String url, String name) {
         AppContext app = AppContext.getInstance();
@@ -85,6 +86,11 @@ public class JsInterface {
         }
         if (taskId <= 0) {
             BaseTool.showErrorToast("下载任务创建失败");
+            return;
+        }
+        XLTaskInfo info = xl.SDK_getTaskInfo(taskId);
+        if (info.mTaskStatus == 3) {
+            BaseTool.showErrorToast("暂无资源（ERRORCODE:" + info.mErrorCode + "）");
             return;
         }
         app.getdSql().db.execSQL("INSERT OR REPLACE INTO download_ing (md5, d_url, d_urlName, d_type, d_index, d_fileName, d_downloadPath, d_time, down_state, taskId) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",

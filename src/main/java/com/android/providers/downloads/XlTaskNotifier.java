@@ -79,6 +79,10 @@ public class XlTaskNotifier {
   }
 
   public void notifyTaskStatusChanged(long taskId, int status) {
+    Bundle data = new Bundle();
+    data.putLong(XLTASKID, taskId);
+    data.putInt("status", transEventToStatus(status));
+    sendServiceBroadcast(data);
   }
   
   public void notifyUrlChanged(long taskId, String newUrl) {
