@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): plays the host's part. It starts the application and MainActivity, or,
- * given -Duri=..., sends a VIEW intent to the activity that the manifest names for it; it starts each
+ * given -Duri=... (and -Dtype=... for a file), sends a VIEW intent to the activity that the manifest names for it; it starts each
  * activity that the app starts, runs the main looper for a few seconds, then prints what the screen
  * shows and saves target/screen.png. Kept out of the test run (pom.xml).
  */
@@ -44,7 +44,7 @@ public class Launch {
         Application app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("uri", "");
         Intent first = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+                : new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), System.getProperty("type"));
         first.setPackage(app.getPackageName());
         start(first);
         for (int i = 0; i < Integer.getInteger("seconds", 4) * 10; i++) {
