@@ -1385,6 +1385,7 @@ public class BaseTool {
             public void onShow(FullScreenDialog dialog) {
                 super.onShow(dialog);
                 AppContext.getInstance().alipayDialogShowing = true;
+                AppContext.getInstance().alipayDialog = dialog;
             }
 
             @Override
