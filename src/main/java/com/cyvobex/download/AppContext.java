@@ -10,6 +10,7 @@ import com.cyvobex.download.configapi.SqlBase;
 import com.cyvobex.download.configapi.WifiReceiver;
 import com.cyvobex.download.configapi.clickTorrentInfo;
 import com.cyvobex.download.croach.webConfig;
+import com.cyvobex.download.qqapi.QqApiUtils;
 import com.google.gson.Gson;
 import com.hjq.permissions.permission.base.IPermission;
 import com.hjq.toast.Toaster;
@@ -57,6 +58,7 @@ public class AppContext extends Application {
     public FullScreenDialog alipayDialog;
     public boolean alipayDialogShowing = false;
     public boolean qqShowing = false;
+    public QqApiUtils qqApiUtils;
     public boolean onPlayer = false;
 
     public static class XLTokenTaskConfig {

@@ -69,6 +69,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * A QQ sign-in (QqApiUtils.doLogin) gets its result here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        AppContext app = AppContext.getInstance();
+        if (app.qqShowing) app.qqApiUtils.onResult(requestCode, resultCode, data);
+    }
+
+    /**
      * Acts on the openType that intentActivity (or the browser's folder button) put in the extras.
      */
     private void openFromIntent(Intent intent) {

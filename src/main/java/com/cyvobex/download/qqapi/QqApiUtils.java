@@ -65,7 +65,7 @@ public class QqApiUtils {
                 // mFuncName holds the name from the latest doLogin call. If it is empty, no
                 // success callback is made.
                 if (!TextUtils.isEmpty(mFuncName)) {
-                    BaseTool.onQQLoginSuccess(openId, token, mFuncName);
+                    BaseTool.onQQLoginSuccess(token, openId, mFuncName);
                 } else {
                     BaseTool.showNormalToast("FUNCNAME未填写");
                 }
@@ -79,6 +79,7 @@ public class QqApiUtils {
 
     public void doLogin(String funcName) {
         AppContext.getInstance().qqShowing = true;
+        AppContext.getInstance().qqApiUtils = this;
         // Stored before login starts so that the asynchronous callback sees this name.
         mFuncName = funcName;
         mTencent.login(mActivity, "all", iUiListener, true);
