@@ -323,7 +323,7 @@ public class JsInterface_browser {
 
     @JavascriptInterface
     public void playUrl(String url, String referer) {
-        BaseTool.aplayer(url, referer, "", "", "", "", "");
+        BaseTool.aplayer(url, null, "", referer, "", "", "");
     }
 
     @JavascriptInterface
@@ -741,7 +741,7 @@ public class JsInterface_browser {
 
         Headers.Builder headerBuild = new Headers.Builder();
         for (String key : gmHeaders.keySet()) {
-            headerBuild.add(key, String.valueOf(gmHeaders.get(key)));
+            headerBuild.add(key, gmHeaders.get(key).getAsString());
         }
         Headers headers = headerBuild.build();
 

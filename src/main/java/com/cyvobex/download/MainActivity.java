@@ -40,7 +40,7 @@ public class MainActivity extends AppCompatActivity {
         app.xlInterface = new JsInterface();
         webView.addJavascriptInterface(app.xlInterface, getString(R.string.clientFace));
 
-        rustAdblockEngine = new RustAdblockEngine();
+        if (rustAdblockEngine == null) rustAdblockEngine = new RustAdblockEngine();
         AdBlockerJump.init(null);
 
         Intent service = new Intent(this, ClientService.class);

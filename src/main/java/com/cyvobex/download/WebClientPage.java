@@ -2,6 +2,7 @@ package com.cyvobex.download;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.servertransaction.ClientService;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import com.cyvobex.download.configapi.UrlFastListAdapter;
 import com.cyvobex.download.configapi.url_Info_item;
 import com.cyvobex.download.configapi.url_fast_list;
 import com.cyvobex.download.configapi.urls_Info_item;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -71,6 +73,7 @@ public class WebClientPage extends AppCompatActivity {
         adNum = findViewById(R.id.web_ad_num);
         foundText = findViewById(R.id.web_url_text);
         foundText.setOnClickListener(v -> showFoundList());
+        findViewById(R.id.web_monkey_menu).setOnClickListener(v -> showMonkeyMenu());
         AppContext.getInstance().setX5Activity(this, x5);
         WebSettings settings = x5.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -94,16 +97,6 @@ public class WebClientPage extends AppCompatActivity {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return openLink(url);
-        }
-
-        @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            return openLink(request.getUrl().toString());
-        }
-
-        @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             pageUrl = url;
@@ -117,15 +110,6 @@ public class WebClientPage extends AppCompatActivity {
             super.onPageFinished(view, url);
             injectScripts(url);
         }
-    }
-
-    // Download links start a task; http(s) loads in the page; other schemes are not loaded
-    private boolean openLink(String url) {
-        if (url.startsWith("magnet:") || url.startsWith("ed2k:") || url.startsWith("thunder:")) {
-            AppContext.getInstance().xlInterface.startDownElseWithName(url, ClientService.getUrlFileName(url));
-            return true;
-        }
-        return !url.startsWith("http");
     }
 
     // Keeps video streams and torrent files the page requests, for the found-resources sheet
@@ -160,7 +144,7 @@ public class WebClientPage extends AppCompatActivity {
         host = host == null ? "" : host.toLowerCase(Locale.ROOT);
         if (host.contains("mukaku")) jsBrowser.initMukaku();
         if (host.contains("hanxiucao")) jsBrowser.initHanXiuCao();
-        if (host.contains("pornhub")) jsBrowser.initPorn();
+        if (host.contains("porn")) jsBrowser.initPorn();
         if (host.contains("115.com")) jsBrowser.init115share();
     }
 
@@ -224,6 +208,15 @@ public class WebClientPage extends AppCompatActivity {
                 list.setAdapter(adapter);
             }
         }).setDialogLifecycleCallback(clearOnDismiss());
+    }
+
+    // The commands the page's userscripts registered (GM_registerMenuCommand); a pick runs its function
+    private void showMonkeyMenu() {
+        List<String> ids = new ArrayList<>(AppContext.getInstance().monkeyMenu.keySet());
+        String[] captions = new String[ids.size()];
+        for (int i = 0; i < captions.length; i++) captions[i] = AppContext.getInstance().monkeyMenu.get(ids.get(i));
+        new AlertDialog.Builder(this).setItems(captions, (dialog, which) ->
+                x5.evaluateJavascript("javascript:_GM_.menu[" + new Gson().toJson(ids.get(which)) + "]()", null)).show();
     }
 
     public static String changeArrayToHideEle(List<String> selectors) {
