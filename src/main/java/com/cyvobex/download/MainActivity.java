@@ -12,6 +12,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvobex.download.configapi.AdBlockerJump;
+import com.cyvobex.download.configapi.BiometricAuthManager;
 import com.cyvolio.android.adblock.RustAdblockEngine;
 import com.google.gson.Gson;
 import com.hjq.permissions.XXPermissions;
@@ -25,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class MainActivity extends AppCompatActivity {
     public static RustAdblockEngine rustAdblockEngine;
+    public BiometricAuthManager biometricAuthManager;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     @Override
@@ -40,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
         app.xlInterface = new JsInterface();
         webView.addJavascriptInterface(app.xlInterface, getString(R.string.clientFace));
 
+        biometricAuthManager = new BiometricAuthManager(this);
         rustAdblockEngine = new RustAdblockEngine();
         AdBlockerJump.init(null);
 
@@ -66,6 +69,12 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         String queryUrl = AppContext.getInstance().alipayQueryUrl;
         if (queryUrl != null && !queryUrl.isEmpty()) BaseTool.checkAliTradeNo(queryUrl, false);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        biometricAuthManager.handleActivityResult(requestCode, resultCode, data);
     }
 
     /**

@@ -241,7 +241,7 @@ public class BiometricAuthManager {
             } else {
                 // 仅使用生物识别
                 promptInfoBuilder
-                        .setNegativeButtonText("")
+                        .setNegativeButtonText("取消")
                         .setDescription("");
                 
                 // Android 11+ 使用 BIOMETRIC_STRONG 明确只允许生物识别
