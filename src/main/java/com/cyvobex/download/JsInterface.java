@@ -26,6 +26,8 @@ public class JsInterface {
                 @Override
                 public void succeed() {
                     nativeTool.onNotifyNetWorkType();
+                    MainActivity main = (MainActivity) AppContext.getInstance().getWebActivity();
+                    main.openFromIntent(main.getIntent());
                 }
 
                 @Override

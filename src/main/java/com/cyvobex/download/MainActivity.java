@@ -12,6 +12,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cyvobex.download.configapi.AdBlockerJump;
+import com.cyvobex.download.configapi.BiometricAuthManager;
 import com.cyvolio.android.adblock.RustAdblockEngine;
 import com.google.gson.Gson;
 import com.hjq.permissions.XXPermissions;
@@ -25,6 +26,7 @@ import com.umeng.analytics.MobclickAgent;
  */
 public class MainActivity extends AppCompatActivity {
     public static RustAdblockEngine rustAdblockEngine;
+    public BiometricAuthManager biometricAuthManager;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     @Override
@@ -40,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
         app.xlInterface = new JsInterface();
         webView.addJavascriptInterface(app.xlInterface, getString(R.string.clientFace));
 
+        biometricAuthManager = new BiometricAuthManager(this);
         if (rustAdblockEngine == null) rustAdblockEngine = new RustAdblockEngine();
         AdBlockerJump.init(null);
 
@@ -51,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         if (XXPermissions.isGrantedPermissions(this, app.SAVEPERMISSIONS)) {
             BaseTool.setPermission();
         }
-        openFromIntent(getIntent());
+        // The link in the intent is acted on once the download engine answers (JsInterface).
     }
 
     @Override
@@ -69,11 +72,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A QQ sign-in (QqApiUtils.doLogin) gets its result here.
+     * The app lock's PIN or device-credential screen, and a QQ sign-in (QqApiUtils.doLogin), get
+     * their results here.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        biometricAuthManager.handleActivityResult(requestCode, resultCode, data);
         AppContext app = AppContext.getInstance();
         if (app.qqShowing) app.qqApiUtils.onResult(requestCode, resultCode, data);
     }
@@ -81,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Acts on the openType that intentActivity (or the browser's folder button) put in the extras.
      */
-    private void openFromIntent(Intent intent) {
+    void openFromIntent(Intent intent) {
         String openType = intent.getStringExtra("openType");
         String openName = intent.getStringExtra("openName");
         String openUrl = intent.getStringExtra("openUrl");
