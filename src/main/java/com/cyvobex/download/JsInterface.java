@@ -49,7 +49,7 @@ public class JsInterface {
     /**
      * Starts a download of url as name in the download folder: magnet links are resolved to their
      * torrent's file list first; ed2k, ftp, thunder and http(s) links become tasks recorded in
-     * download_ing, unless the engine has already failed the task (no source it can reach).
+     * download_ing, unless the engine has already failed an ed2k task (no source it can reach).
      */
     public void startDownElseWithName(String url, String name) {
         AppContext app = AppContext.getInstance();
@@ -91,7 +91,7 @@ public class JsInterface {
             return;
         }
         XLTaskInfo info = xl.SDK_getTaskInfo(taskId);
-        if (info.mTaskStatus == 3) {
+        if (type.equals("ed2k") && info.mTaskStatus == 3) {
             BaseTool.showErrorToast("暂无资源（ERRORCODE:" + info.mErrorCode + "）");
             return;
         }
