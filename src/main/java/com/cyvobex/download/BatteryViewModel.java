@@ -42,10 +42,10 @@ public class BatteryViewModel extends AndroidViewModel {
             batteryLevel.setValue(level * 100 / scale);
         }
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-        boolean charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
-        // only a change is posted, so a level update is not followed by the same charging state
-        if (!Boolean.valueOf(charging).equals(chargingState.getValue())) {
-            chargingState.setValue(charging);
+        // The player shows its charging icon whenever this emits, after the level icon: so it
+        // emits only while charging, and the level icon stands otherwise.
+        if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
+            chargingState.setValue(true);
         }
     }
 

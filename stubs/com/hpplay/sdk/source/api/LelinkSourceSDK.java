@@ -1,11 +1,13 @@
 // Stand-in for the cast SDK's entry point; the SDK talks to TVs, which are devices and not served here.
 // Devices come from the system property "cast.devices" ("name@host" entries separated by ";") and
-// from QR or pin codes; every callback is posted to the main looper.
+// from QR or pin codes; every callback is posted to the main looper. What a TV is asked to play
+// is logged (tag LelinkSourceSDK), as the TV would show it.
 package com.hpplay.sdk.source.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.hpplay.sdk.source.bean.BrowserConfigBean;
 import com.hpplay.sdk.source.bean.CastBean;
@@ -56,7 +58,11 @@ public class LelinkSourceSDK {
         return this;
     }
 
+    /** A new start of the app: nothing is connected or playing yet. */
     public LelinkSourceSDK setSdkInitInfo(Context context, String appId, String appSecret) {
+        connected.clear();
+        playing = null;
+        paused = false;
         return this;
     }
 
@@ -155,6 +161,7 @@ public class LelinkSourceSDK {
 
     public void startPlayMedia(LelinkPlayerInfo info) {
         playing = info;
+        Log.i("LelinkSourceSDK", "play " + info.url + " from " + info.startPosition + "s on " + info.serviceInfo.getName());
         paused = false;
         CastBean bean = new CastBean();
         castBean = bean;
