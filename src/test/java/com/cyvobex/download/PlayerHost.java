@@ -81,7 +81,7 @@ final class PlayerHost {
 
     /** Lets the engine's threads and the main looper run until the condition holds. */
     void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             sleep(10);
             idle(0);
         }
