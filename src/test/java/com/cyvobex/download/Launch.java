@@ -14,9 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +35,23 @@ import org.robolectric.shadows.ShadowToast;
  * The start command (README): plays the host's part. It starts the application and MainActivity, or,
  * given -Duri=... (and -Dtype=... for a file), sends a VIEW intent to the activity that the manifest names for it; it starts each
  * activity that the app starts, runs the main looper for a few seconds, then prints what the screen
- * shows and saves target/screen.png. Kept out of the test run (pom.xml).
+ * shows and saves target/screen.png. The app's server is the stand-in AppServer, unless -Dapp.webBridge
+ * names another. Kept out of the test run (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     private Activity top;
     private ActivityController<? extends Activity> topController;
+
+    /** Starts the server stand-in (subtitles from -Dsubtitles) and points the app's settings at it. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (System.getProperty("app.webBridge") != null) return;
+        AppServer server = AppServer.start(new File(System.getProperty("subtitles", "src/test/resources/subtitles")));
+        System.setProperty("app.webBridge", server.webBridge());
+        System.setProperty("app.subtitleUrl", server.subtitleUrl());
+    }
 
     @Test
     public void run() throws Exception {
@@ -46,6 +60,7 @@ public class Launch {
         Intent first = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), System.getProperty("type"));
         first.setPackage(app.getPackageName());
+        System.out.println("server: " + AppContext.getInstance().mAppConfig.webBridge);
         start(first);
         for (int i = 0; i < Integer.getInteger("seconds", 4) * 10; i++) {
             Thread.sleep(100);
