@@ -4455,6 +4455,8 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                                     }else{
                                         playErrorTip(errorCode);
                                     }
+                                }else{
+                                    playErrorTip(errorCode);
                                 }
                             }else{
                                 playErrorTip(errorCode);
