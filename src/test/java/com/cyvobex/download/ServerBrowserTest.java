@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.net.ServerSocket;
-import java.util.Collections;
-import java.util.Map;
 
 import appserver.AppServer;
 
@@ -73,7 +68,7 @@ public class ServerBrowserTest {
         served.files.put("/show.torrent", Served.torrent("Show", new String[]{"e1.mp4", "e2.mp4"}, new long[]{1024, 2048}));
         String url = served.url("/show.torrent");
         WebView sys = (WebView) AppContext.getInstance().getX5WebView().getView();
-        shadowOf(sys).getWebViewClient().shouldInterceptRequest(sys, request(url));
+        shadowOf(sys).getWebViewClient().shouldInterceptRequest(sys, WebClientPageTest.request(url));
         assertTrue(until(() -> view(R.id.web_url_text).getVisibility() == View.VISIBLE));
         view(R.id.web_url_text).performClick();
         RecyclerView found = waitView(R.id.urlfastinfo_list);
@@ -94,7 +89,7 @@ public class ServerBrowserTest {
         assertEquals("e2.mp4", ((TextView) file.findViewById(R.id.urlinfoList_title)).getText().toString());
         assertEquals("2.0 KB", ((TextView) file.findViewById(R.id.urlinfoList_size)).getText().toString());
         view(R.id.urlinfo_ok_btn).performClick();
-        assertTrue(until(() -> "Show".equals(downloadName(url))));
+        assertTrue(until(() -> "Show".equals(WebClientPageTest.downloadName(url))));
     }
 
     @Test
@@ -154,22 +149,5 @@ public class ServerBrowserTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private String downloadName(String url) {
-        try (Cursor c = AppContext.getInstance().getdSql().db.rawQuery("SELECT d_urlName FROM download_ing WHERE d_url = ?", new String[]{url})) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return false; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

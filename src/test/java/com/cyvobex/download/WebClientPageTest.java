@@ -243,13 +243,13 @@ public class WebClientPageTest {
         assertFalse(sent("`.site-banner`"));
     }
 
-    private String downloadName(String url) {
+    static String downloadName(String url) {
         try (Cursor c = AppContext.getInstance().getdSql().db.rawQuery("SELECT d_urlName FROM download_ing WHERE d_url = ?", new String[]{url})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
-    private static WebResourceRequest request(String url) {
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return false; }
