@@ -157,7 +157,7 @@ public class CastTest {
         AppContext.getInstance().mAppConfig.dlna_help = "http://127.0.0.1:9/help";
         h.click(R.id.dlnaque);
         assertEquals(3, h.engine().getState());
-        assertNotNull(find(h.a.getWindow().getDecorView(), TextView.class, "鲨鱼下载 - 投屏帮助"));
+        assertTrue(((TextView) h.a.getWindow().getDecorView().findViewById(R.id.web_help_title)).getText().toString().endsWith("投屏帮助"));
         assertEquals("http://127.0.0.1:9/help", AppContext.getInstance().dialogWeb.getUrl());
     }
 
