@@ -36,7 +36,7 @@ public class AppContext extends Application {
     private ClientService xl;
     private lebo leboManager;
     private clickTorrentInfo nowTorrentClickInfo = new clickTorrentInfo();
-    private String torrentPath, downloadPath, onlinePath, subtitlePath, recordPath, nomediaPath;
+    private String torrentPath, downloadPath, onlinePath, subtitlePath, recordPath;
     private SqlBase dSql;
 
     public static int adStep = 0;
@@ -173,7 +173,6 @@ public class AppContext extends Application {
         this.onlinePath = onlinePath;
         this.subtitlePath = subtitlePath;
         this.recordPath = recordPath;
-        this.nomediaPath = nomediaPath;
     }
 
     public String getTorrentPath() {
