@@ -1,7 +1,8 @@
-// Stand-in for the app's own server (AppContext.mAppConfig webBridge and subtitleUrl), not reachable
-// here: a small HTTP server on 127.0.0.1. It reads a bridge request the way JsInterface_browser
+// Stand-in for the app's own server (AppContext.mAppConfig webBridge, subtitleUrl and dlna_help), not
+// reachable here: a small HTTP server on 127.0.0.1. It reads a bridge request the way JsInterface_browser
 // .clientRequest writes it (?k= check; Base64 of DESede/CBC keyed by the Asia/Shanghai date) and
-// answers each request type from its input; subtitle search lists the held files named like the title.
+// answers each request type from its input; subtitle search lists the held files named like the title;
+// /help is a plain cast help page.
 package appserver;
 
 import com.cyvolio.downloadlib.XLTaskHelper;
@@ -64,6 +65,7 @@ public final class AppServer {
         server.createContext("/bridge", this::bridge);
         server.createContext("/subtitle", this::searchSubtitles);
         server.createContext("/subtitles/", this::subtitleFile);
+        server.createContext("/help", AppServer::help);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -75,6 +77,9 @@ public final class AppServer {
 
     /** The caller appends the URL-encoded title, then "&cid=..&gcid=..". */
     public String subtitleUrl() { return base + "/subtitle?name="; }
+
+    /** The cast help page (AppConfig.dlna_help). */
+    public String dlnaHelp() { return base + "/help"; }
 
     public void stop() { server.stop(0); }
 
@@ -217,6 +222,17 @@ public final class AppServer {
         ex.sendResponseHeaders(held ? 200 : 404, held ? f.length() : -1);
         try (OutputStream o = ex.getResponseBody()) {
             if (held) Files.copy(f.toPath(), o);
+        }
+    }
+
+    private static void help(HttpExchange ex) throws IOException {
+        byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>投屏帮助</title></head><body>"
+                + "<h3>投屏帮助</h3><p>手机和电视连接同一个 Wi-Fi，打开电视的投屏接收，在播放器里点投屏，再选择电视。</p>"
+                + "<p>找不到电视时，输入电视上显示的投屏码，或扫描它的投屏二维码。</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, page.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(page);
         }
     }
 

@@ -2,6 +2,7 @@
 // real work in plain Java: http(s)/ftp and HLS downloads and local copies on background threads,
 // .torrent parsing, and fetching a magnet's .torrent from its xs=/as= source. It has no DHT, peers
 // or ed2k network, so BT data, ed2k and CID tasks are created and end failed with ERR_NO_SOURCE.
+// Its local proxy serves files over HTTP for the player and for TVs.
 package com.cyvolio.downloadlib;
 
 import android.content.Context;
@@ -13,6 +14,8 @@ import com.cyvolio.downloadlib.parameter.TorrentInfo;
 import com.cyvolio.downloadlib.parameter.XLTaskInfo;
 import com.cyvolio.downloadlib.parameter.XLTaskInfoEx;
 import com.cyvolio.downloadprovider.util.asm.NetworkHook;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +24,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -36,7 +42,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class XLTaskHelper {
     // Error codes of this stand-in. None is in 111151-111156, which the player reads as "preview
@@ -52,6 +61,7 @@ public class XLTaskHelper {
     private final Map<Long, Task> tasks = new ConcurrentHashMap<>();
     private final AtomicLong nextId = new AtomicLong(1);
     private volatile Context context;
+    private HttpServer proxy;
 
     private static final class Task {
         final long id;
@@ -138,8 +148,58 @@ public class XLTaskHelper {
         }
     }
 
-    public String getProxyLocalUrl(String localPath) {
-        return "file://" + new File(localPath).getAbsolutePath();
+    /**
+     * The engine's local proxy: an address on 127.0.0.1 that streams the file. Its server starts on first
+     * use and listens on all of this machine's addresses, so the address with 127.0.0.1 swapped for the
+     * device's LAN address answers too.
+     */
+    public synchronized String getProxyLocalUrl(String localPath) {
+        try {
+            if (proxy == null) {
+                proxy = HttpServer.create(new InetSocketAddress(0), 0);
+                proxy.createContext("/", XLTaskHelper::serve);
+                proxy.setExecutor(Executors.newCachedThreadPool());
+                proxy.start();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return "http://127.0.0.1:" + proxy.getAddress().getPort() + Uri.fromFile(new File(localPath).getAbsoluteFile()).getEncodedPath();
+    }
+
+    /** Answers with the file at the request's path, or with the byte range that it asks for. */
+    private static void serve(HttpExchange ex) throws IOException {
+        File f = new File(ex.getRequestURI().getPath());
+        if (!f.isFile()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        long length = f.length(), from = 0, to = length - 1;
+        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
+        boolean partial = range.matches();
+        if (partial) {
+            from = Long.parseLong(range.group(1));
+            if (!range.group(2).isEmpty()) to = Math.min(to, Long.parseLong(range.group(2)));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + length);
+        }
+        long count = to - from + 1;
+        int code = partial && count <= 0 ? 416 : partial ? 206 : 200;
+        String type = URLConnection.guessContentTypeFromName(f.getName());
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        boolean body = code < 300 && count > 0 && !"HEAD".equals(ex.getRequestMethod());
+        ex.sendResponseHeaders(code, body ? count : -1);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (!body) return;
+            try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+                in.seek(from);
+                byte[] buf = new byte[65536];
+                for (int n; count > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, count))) > 0; count -= n) {
+                    out.write(buf, 0, n);
+                }
+            }
+        }
     }
 
     public long createTask(String url, String path, String name, String refUrl, int finfo) {

@@ -157,7 +157,7 @@ public class WebClientPage extends AppCompatActivity {
         } else if (e.mType.equals("notifyUrlChanged")) {
             injectScripts(x5.getUrl());
         } else if (e.mType.equals("add115")) {
-            AppContext.getInstance().getWebView().evaluateJavascript("javascript:add115FromX5(" + e.mMessage + ")", null);
+            AppContext.getInstance().getWebView().evaluateJavascript("javascript:add115FromX5(" + new Gson().toJson(e.mMessage) + ")", null);
         }
     }
 

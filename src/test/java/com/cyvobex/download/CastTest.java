@@ -1,6 +1,7 @@
 package com.cyvobex.download;
 
 import static com.cyvobex.download.PlayerHost.toasted;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,8 +28,9 @@ import com.king.camera.scan.CameraScan;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,28 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /** C1 casting from the player, L1 the QR scan screen's gallery route. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CastTest.RealPictures.class)
 public class CastTest {
-    /** The host hands out a blank 100x100 picture for any Uri; a device decodes the file. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class RealPictures {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri uri) throws IOException {
-            try (InputStream in = cr.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
-    }
-
     private PlayerHost h;
 
     @Before
@@ -91,7 +75,7 @@ public class CastTest {
     }
 
     @Test
-    public void pushesFromThePositionThenPausesAndStops() {
+    public void pushesFromThePositionThenPausesAndStops() throws Exception {
         System.setProperty("cast.devices", "TV@192.0.2.10");
         h.idle(12000);
         h.click(R.id.vplayBtn);
@@ -105,7 +89,12 @@ public class CastTest {
         assertEquals("TV 正在投屏", h.text(R.id.dlnaTitle));
         assertEquals("正在投屏播放中", h.text(R.id.dlnaStateInfo));
         String played = ShadowLog.getLogsForTag("LelinkSourceSDK").get(0).msg;
-        assertEquals("play " + Uri.fromFile(new File(h.app.getCacheDir(), "clip.mp4")) + " from " + at + "s on TV", played);
+        String url = played.substring(5, played.indexOf(" from "));
+        assertTrue(url, url.startsWith("http://127.0.0.1:"));
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(h.app.getCacheDir(), "clip.mp4").toPath()), in.readAllBytes());
+        }
+        assertEquals("play " + url + " from " + at + "s on TV", played);
         assertTrue(at >= 12);
         h.a.onBackPressed();
         h.a.onBackPressed();

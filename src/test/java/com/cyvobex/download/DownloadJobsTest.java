@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -196,7 +197,8 @@ public class DownloadJobsTest {
         Intent player = nextStarted();
         assertEquals(AplayerActivity.class.getName(), player.getComponent().getClassName());
         String dir = app.getOnlinePath() + BaseTool.getStrMD5(url) + "/";
-        assertEquals("file://" + new File(dir, "v.mp4").getAbsolutePath(), player.getStringExtra("url"));
+        String proxied = player.getStringExtra("url");
+        assertEquals("http://127.0.0.1:" + Uri.parse(proxied).getPort() + Uri.fromFile(new File(dir, "v.mp4")).getEncodedPath(), proxied);
         assertEquals("online", player.getStringExtra("playState"));
         assertEquals(dir, player.getStringExtra("downloadPath"));
         assertEquals("v.mp4", player.getStringExtra("title"));
@@ -344,7 +346,8 @@ public class DownloadJobsTest {
         File played = new File(app.getOnlinePath() + Served.infoHash(show) + "/0/Show/s1/e1.mp4");
         assertTrue(played.getParentFile().mkdirs() && played.createNewFile());
         Intent player = nextStarted();
-        assertEquals("file://" + played.getAbsolutePath(), player.getStringExtra("url"));
+        String proxied = player.getStringExtra("url");
+        assertEquals("http://127.0.0.1:" + Uri.parse(proxied).getPort() + Uri.fromFile(played).getEncodedPath(), proxied);
         assertEquals("e1.mp4", player.getStringExtra("title"));
     }
 }

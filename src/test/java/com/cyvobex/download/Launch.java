@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -12,13 +13,22 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import appserver.AppServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +43,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): plays the host's part. It starts the application and MainActivity, or,
- * given -Duri=... (and -Dtype=... for a file), sends a VIEW intent to the activity that the manifest names for it; it starts each
- * activity that the app starts, runs the main looper for a few seconds, then prints what the screen
- * shows and saves target/screen.png. The app's server is the stand-in AppServer, unless -Dapp.webBridge
- * names another. Kept out of the test run (pom.xml).
+ * given -Duri=... (and -Dtype=... for a file; -Dshare=FILE sends FILE as a content:// Uri), sends a VIEW
+ * intent to the activity that the manifest names for it; it starts each activity that the app starts,
+ * hands a finished activity's result to the one below, answers the app's picks with -Dpick=FILE and
+ * its permission requests as allowed for those that -Dgrant names (CAMERA,...), runs the main looper
+ * for a few seconds, taps the views that -Dclicks names, each followed by that wait, then prints what
+ * the screen shows and saves target/screen.png. The app's server is the stand-in AppServer, unless
+ * -Dapp.webBridge names another. Kept out of the test run (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
-    private Activity top;
-    private ActivityController<? extends Activity> topController;
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
 
     /** Starts the server stand-in (subtitles from -Dsubtitles) and points the app's settings at it. */
     @BeforeClass
@@ -51,23 +63,32 @@ public class Launch {
         AppServer server = AppServer.start(new File(System.getProperty("subtitles", "src/test/resources/subtitles")));
         System.setProperty("app.webBridge", server.webBridge());
         System.setProperty("app.subtitleUrl", server.subtitleUrl());
+        System.setProperty("app.dlnaHelp", server.dlnaHelp());
     }
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        for (String permission : System.getProperty("grant", "").split(","))
+            if (!permission.isEmpty()) shadowOf(app).grantPermissions("android.permission." + permission);
         String uri = System.getProperty("uri", "");
+        if (System.getProperty("share") != null) {
+            File copy = new File(app.getExternalFilesDir(null), new File(System.getProperty("share")).getName());
+            Files.copy(Paths.get(System.getProperty("share")), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            uri = FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", copy).toString();
+        }
         Intent first = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), System.getProperty("type"));
         first.setPackage(app.getPackageName());
         System.out.println("server: " + AppContext.getInstance().mAppConfig.webBridge);
         start(first);
-        for (int i = 0; i < Integer.getInteger("seconds", 4) * 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
+        runFor(app);
+        for (String click : System.getProperty("clicks", "").split(",")) {
+            if (click.isEmpty()) continue;
+            click(click);
+            runFor(app);
         }
+        Activity top = top();
         System.out.println("activity: " + (top == null ? "none" : top.getClass().getName()));
         if (top == null) return;
         View root = top.getWindow().getDecorView();
@@ -88,24 +109,58 @@ public class Launch {
         System.out.println("screen: target/screen.png");
     }
 
+    private Activity top() {
+        return shown.isEmpty() ? null : shown.peek().get();
+    }
+
+    /** Runs the main looper for -Dseconds, starting what the app starts and closing what finishes. */
+    private void runFor(Application app) throws Exception {
+        for (int i = 0; i < Integer.getInteger("seconds", 4) * 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) start(next);
+            while (top() != null && top().isFinishing()) {
+                Activity done = shown.pop().get();
+                if (top() != null && shadowOf(done).getResultIntent() != null)
+                    shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            }
+        }
+    }
+
+    /** Taps the view with that id name in the front activity or dialog; "list:N" taps row N of a list. */
+    private void click(String click) {
+        String[] name = click.split(":");
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name[0], "id", app.getPackageName());
+        View v = top() == null ? null : top().findViewById(id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (v == null && dialog != null && dialog.isShowing()) v = dialog.findViewById(id);
+        System.out.println("click: " + click + (v == null || !v.isShown() ? " (not on screen)" : ""));
+        if (v == null || !v.isShown()) return;
+        if (v instanceof AdapterView) ((AdapterView<?>) v).performItemClick(null, Integer.parseInt(name[1]), 0);
+        else v.performClick();
+    }
+
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
-            System.out.println("started outside the app: " + intent);
+            String pick = System.getProperty("pick");
+            boolean picking = Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction());
+            System.out.println((pick != null && picking && top() != null ? "picked " + pick + " for: " : "started outside the app: ") + intent);
+            if (pick != null && picking && top() != null)
+                shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(pick))));
             return;
         }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
         System.out.println("start: " + type.getSimpleName() + " " + intent.toUri(0));
-        if (top != null && top.getClass() == type && !top.isFinishing()) {
-            topController.newIntent(intent);
+        if (top() != null && top().getClass() == type && !top().isFinishing()) {
+            shown.peek().newIntent(intent);
             return;
         }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup().visible();
-        if (!c.get().isFinishing()) {
-            top = c.get();
-            topController = c;
-        }
+        if (!c.get().isFinishing()) shown.push(c);
     }
 
     private static String textOf(View v) {
@@ -117,6 +172,7 @@ public class Launch {
     private static void collect(View v, StringBuilder s) {
         if (v == null || v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) s.append(((TextView) v).getText()).append(' ');
+        if (v instanceof WebView && ((WebView) v).getUrl() != null) s.append("[page ").append(((WebView) v).getUrl()).append("] ");
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
     }

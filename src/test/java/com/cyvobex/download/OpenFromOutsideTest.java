@@ -1,5 +1,6 @@
 package com.cyvobex.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
+
+import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,6 +102,32 @@ public class OpenFromOutsideTest {
         }
         String broken = open("ed2k://|file|x|/", null).getStringExtra("openName");
         assertTrue(broken, broken.startsWith("未知文件名-"));
+    }
+
+    @Test
+    public void contentUrisAreCopiedThenRouted() throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        File video = new File(dir, "holiday.mp4");
+        Files.write(video.toPath(), INFO);
+        Intent sent = open(contentUri(video), "video/mp4");
+        File copy = new File(app.getCacheDir(), "holiday.mp4");
+        assertEquals("aplayer", sent.getStringExtra("openType"));
+        assertEquals(copy.getAbsolutePath(), sent.getStringExtra("openUrl"));
+        assertArrayEquals(INFO, Files.readAllBytes(copy.toPath()));
+        Robolectric.buildActivity(MainActivity.class, sent).setup();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        assertEquals(AplayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(copy.getAbsolutePath(), player.getStringExtra("url"));
+
+        File torrent = new File(dir, "t.torrent");
+        Files.copy(torrentFile().toPath(), torrent.toPath());
+        sent = open(contentUri(torrent), "application/x-bittorrent");
+        assertEquals("addUrl2Folder", sent.getStringExtra("openType"));
+        assertEquals("magnet:?xt=urn:btih:" + infoHash(), sent.getStringExtra("openUrl"));
+    }
+
+    private String contentUri(File f) {
+        return FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", f).toString();
     }
 
     @Test

@@ -78,7 +78,7 @@ public class PlayerToolsTest {
         Intent chooser = shadowOf(h.a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(clip), view.getData());
+        assertEquals("http://127.0.0.1:" + view.getData().getPort() + Uri.fromFile(clip).getEncodedPath(), view.getData().toString());
         assertEquals("video/*", view.getType());
         assertEquals(3, h.engine().getState());
     }

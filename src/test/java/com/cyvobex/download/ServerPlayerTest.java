@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.servertransaction.ClientHelper;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,7 +92,8 @@ public class ServerPlayerTest {
             long added = (long) field("taskId");
             assertEquals(5000, ClientHelper.getInstance().getSdk().getTaskInfo(added).mFileSize);
             assertEquals(true, field("isChangeTaskId"));
-            assertEquals("file://" + clip.getAbsolutePath(), field("url"));
+            String proxied = (String) field("url");
+            assertEquals("http://127.0.0.1:" + Uri.parse(proxied).getPort() + Uri.fromFile(clip).getEncodedPath(), proxied);
             h.waitFor(() -> h.engine().getState() == 4);
         }
     }

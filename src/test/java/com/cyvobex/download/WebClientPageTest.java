@@ -202,7 +202,7 @@ public class WebClientPageTest {
         assertTrue(sent("javascript:clientApp.goToFolder(\"/storage/dl/\")"));
 
         bridge.add115("[{\"code\":\"sw1abc\"}]");
-        assertTrue(sent("javascript:add115FromX5([{\"code\":\"sw1abc\"}])"));
+        assertTrue(sent("javascript:add115FromX5(\"[{\\\"code\\\":\\\"sw1abc\\\"}]\")"));
         bridge.errorPageClick("https://retry.test/");
         assertEquals("https://retry.test/", shadowOf(sys).getLastLoadedUrl());
         JsLog.SENT.clear();
