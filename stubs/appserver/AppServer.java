@@ -226,14 +226,9 @@ public final class AppServer {
     }
 
     private static void help(HttpExchange ex) throws IOException {
-        byte[] page = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>投屏帮助</title></head><body>"
+        send(ex, "text/html", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>投屏帮助</title></head><body>"
                 + "<h3>投屏帮助</h3><p>手机和电视连接同一个 Wi-Fi，打开电视的投屏接收，在播放器里点投屏，再选择电视。</p>"
-                + "<p>找不到电视时，输入电视上显示的投屏码，或扫描它的投屏二维码。</p></body></html>").getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(200, page.length);
-        try (OutputStream o = ex.getResponseBody()) {
-            o.write(page);
-        }
+                + "<p>找不到电视时，输入电视上显示的投屏码，或扫描它的投屏二维码。</p></body></html>");
     }
 
     /** The reply side of clientRequest's scheme, which ClientHelper.decodeIng undoes. */
@@ -306,8 +301,12 @@ public final class AppServer {
     }
 
     private static void send(HttpExchange ex, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, "application/json", json);
+    }
+
+    private static void send(HttpExchange ex, String type, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(bytes);
