@@ -55,8 +55,14 @@ public class ClientService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        //设置默认的未捕获异常处理器，只记录错误
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> Log.d("错误", e.toString()));
+        //设置默认的未捕获异常处理器，记录错误后交给原处理器
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            Log.d("错误", e.toString());
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(t, e);
+            }
+        });
         Intent nfIntent = new Intent(Intent.ACTION_MAIN);
         nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         nfIntent.setClass(AppContext.getInstance().getApplicationContext(), MainActivity.class);
@@ -282,9 +288,9 @@ public class ClientService extends Service {
         // nowTorrentClickInfo must already be set. Only SDK_openUrlPlay creates it when missing.
         AppContext.getInstance().getNowTorrentClickInfo().torrentPath = torrentPath;
         TorrentInfo torrentInfo = ClientHelper.getInstance().getSdk().getTorrentInfo(torrentPath);
-        // Only torrents with exactly one subfile are played here. Anything else closes the loading
-        // message with an error.
-        if (torrentInfo.mSubFileInfo.length == 1) {
+        // Only torrents with exactly one subfile are played here. Anything else, an unreadable
+        // torrent included, closes the loading message with an error.
+        if (torrentInfo != null && torrentInfo.mSubFileInfo != null && torrentInfo.mSubFileInfo.length == 1) {
             // Per-file cache folder. For example onlinePath "/c/", hash "H" and index 0 give
             // "/c/H/0/".
             oldPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[0].mFileIndex);
@@ -322,7 +328,7 @@ public class ClientService extends Service {
         int i = 0;
         // index is matched against mFileIndex, not used as an array position. jindex holds the
         // position found, or -1.
-        for (int length = torrentInfo.mSubFileInfo.length; i < length; ++i) {
+        for (int length = torrentInfo != null && torrentInfo.mSubFileInfo != null ? torrentInfo.mSubFileInfo.length : 0; i < length; ++i) {
             if (torrentInfo.mSubFileInfo[i].mFileIndex == index) {
                 jindex = i;
                 break;
@@ -391,7 +397,7 @@ public class ClientService extends Service {
         AppContext.getInstance().getNowTorrentClickInfo().torrentPath = torrentPath;
         TorrentInfo torrentInfo = ClientHelper.getInstance().getSdk().getTorrentInfo(torrentPath);
         int jindex = -1;
-        int length = torrentInfo.mSubFileInfo.length;
+        int length = torrentInfo != null && torrentInfo.mSubFileInfo != null ? torrentInfo.mSubFileInfo.length : 0;
         // The most specific rule is tried first: index with size and name, then index with size,
         // then index with name. The first matching subfile wins. tmname must not be null.
         if (index >= 0 && tmsize > 0 && tmname.length() > 0) {
@@ -568,10 +574,15 @@ public class ClientService extends Service {
      */
     public void SDK_openTorrent(String torrentPath) {
         AppContext.getInstance().getNowTorrentClickInfo().torrentPath = torrentPath;
-        // Expects info with a file list. SDK_openTorrent2 is the variant that reports an invalid
-        // torrent instead.
+        // A null info or an empty file list closes the loading message and reports an invalid
+        // torrent.
         TorrentInfo torrentInfo = ClientHelper.getInstance().getSdk().getTorrentInfo(torrentPath);
-        int length = torrentInfo.mSubFileInfo.length;
+        int length = torrentInfo != null && torrentInfo.mSubFileInfo != null ? torrentInfo.mSubFileInfo.length : 0;
+        if (length == 0) {
+            AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:closeLoadingMsg()", null));
+            BaseTool.showErrorToast("无效的种子文件");
+            return;
+        }
 
         Gson gson = new GsonBuilder().create();
 

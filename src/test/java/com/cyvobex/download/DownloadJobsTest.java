@@ -186,6 +186,10 @@ public class DownloadJobsTest {
         xl.SDK_openTorrent2(t.getPath());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(JsLog.SENT.contains("javascript:downLoadModule.showErrorLocalBtText('无效的种子文件')"));
+        xl.SDK_openTorrentOrigin(t.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toasts().contains("无效的种子文件"));
+        assertEquals(null, sent("javascript:downLoadModule.parseTorrentInfo("));
     }
 
     @Test

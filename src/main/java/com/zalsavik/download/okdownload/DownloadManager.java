@@ -379,8 +379,10 @@ public class DownloadManager extends AbsDownloadManager<DownloadInfo> {
 
             @Override
             public void onPostExecute(DownloadInfo[] data) {
-                for (DownloadInfo downloadInfo : data) {
-                    mDownloadEngine.cancelTask(downloadInfo.getId());
+                if (data != null) {
+                    for (DownloadInfo downloadInfo : data) {
+                        mDownloadEngine.cancelTask(downloadInfo.getId());
+                    }
                 }
                 if (deleteCallback != null) {
                     deleteCallback.onDeleteFinished(0, data);
@@ -639,10 +641,10 @@ public class DownloadManager extends AbsDownloadManager<DownloadInfo> {
             cv.put("task_modify_time", System.currentTimeMillis());
             cv.put("error_code", 0);
 
-            // A row is marked 5 as soon as completedSize is not below totalSize, including when
-            // both are 0. The database is written here, on the caller's thread; only the re-read
-            // and notification go to the work handler.
-            int status = completedSize < totalSize ? 2 : 5;
+            // A row is marked 5 as soon as completedSize is not below a known totalSize; with an
+            // unknown total (0 or less) it stays 2. The database is written here, on the caller's
+            // thread; only the re-read and notification go to the work handler.
+            int status = completedSize < totalSize || totalSize <= 0 ? 2 : 5;
             cv.put("task_status", status);
             mDownloadDBHelper.update(cv);
 

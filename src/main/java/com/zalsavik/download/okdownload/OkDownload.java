@@ -144,6 +144,8 @@ public class OkDownload {
                 throw new Exception("Invalid save path!");
             } catch (Exception e) {
                 e.printStackTrace();
+                notifyDownloadError(mUrl, e, listener);
+                return;
             }
         }
         download(mPath, listener);
@@ -184,6 +186,8 @@ public class OkDownload {
                     e.printStackTrace();
 
                     notifyDownloadError(url, e, listener);
+                } finally {
+                    response.close();
                 }
             }
         });
@@ -245,6 +249,10 @@ public class OkDownload {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (null != response) {
+                response.close();
+            }
         }
 
         return null;
