@@ -61,6 +61,7 @@ public class AplayerLcrSubtitle extends TextView {
                 try {
                     int curindex = getCurrentIndex();
                     if (curindex == -1) {
+                        Thread.sleep(100);
                         continue;
                     }
                     Log.i(TAG, "LRC curindex" + curindex);
@@ -131,14 +132,14 @@ public class AplayerLcrSubtitle extends TextView {
     /**
      * Returns the last entry whose start is at or before the reference time. A time before the
      * first entry maps to 0. For starts 0, 5000 and 9000, time 6000 gives 1 and time 12000 gives
-     * 2. Returns -1 only for an empty list.
+     * 2. Returns -1 only for a missing or empty list.
      */
     private int getCurrentIndex() {
         int time = mAPlayerAndroid.get_ref_time();
         int i = 0;
 
         synchronized (mLock) {
-            if (mlist.isEmpty())
+            if (mlist == null || mlist.isEmpty())
                 return -1;
             if (time <= mlist.get(0).first) {
                 return 0;
@@ -354,7 +355,8 @@ public class AplayerLcrSubtitle extends TextView {
      * 更新 UI
      */
     public void updateUI() {
-        // Each call starts a new thread. stopUi interrupts only the most recent one.
+        // Each call stops the thread an earlier call started, then starts a new one.
+        stopUi();
         m_renderThtead = new ShadowThread(new updateThread(), "\u200bcom.aplayer.AplayerLcrSubtitle");
         m_renderThtead.setName(ShadowThread.makeThreadName("LrcUpdateUiThdread", "\u200bcom.aplayer.AplayerLcrSubtitle"));
         ShadowThread.setThreadName(m_renderThtead, "\u200bcom.aplayer.AplayerLcrSubtitle").start();

@@ -197,10 +197,11 @@ public class GPUImageOESFilter {
     }
 
     /**
-     * SurfaceTexture.detachFromGLContext deletes the texture object. Init or attachToGLContext
-     * must run before the next draw.
+     * SurfaceTexture.detachFromGLContext deletes the texture object. Init must run before the next
+     * draw, which returns false until then.
      */
     public void detachFromGLContext() {
+        mIsInitialized = false;
         GLES30.glDeleteProgram(mGLProgId);
         mSurfaceTexture1.setOnFrameAvailableListener(null);
         mSurfaceTexture1.detachFromGLContext();

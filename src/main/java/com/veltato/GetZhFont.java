@@ -120,6 +120,9 @@ public class GetZhFont {
                             if (bHans || bHant || mSystemDefaultFont == null){
                                 String nameStr = parser.nextText();
                                 addFont(nameStr, bHans, hans, bHant, hant);
+                                // nextText consumed this file's end tag, so its flags end here.
+                                bHans = false;
+                                bHant = false;
                             }
                         }
                         else if ("font".equals(parser.getName())) {
@@ -184,7 +187,7 @@ public class GetZhFont {
     }
 
     /**
-     * Runs only once. Each open that succeeds replaces the stream chosen earlier.
+     * Runs only once. The fallback files are tried, in turn, only while no file has opened.
      */
     private static void CheckFontxml(){
         if (mCheckFontxml){
@@ -192,11 +195,11 @@ public class GetZhFont {
         }
         mCheckFontxml=true;
         SetFontxml("/system/etc/fonts.xml");
-        if (mFontFiles == null){
+        if (!mFindXml){
             mfallback=true;
             SetFontxml("/system/etc/fallback_fonts.xml");
         }
-        if (mFontFiles == null){
+        if (!mFindXml){
             mfallback=true;
             SetFontxml("/vendor/etc/fallback_fonts.xml");
         }

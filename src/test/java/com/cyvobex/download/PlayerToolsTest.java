@@ -121,6 +121,23 @@ public class PlayerToolsTest {
         }
     }
 
+    @Test
+    public void lrcViewStartedBeforeItsListFollowsItAndARestartLeavesOneThread() {
+        h.playFile(clip);
+        AplayerLcrSubtitle lrc = new AplayerLcrSubtitle(h.a, h.engine());
+        lrc.updateUI();
+        lrc.updateUI();
+        try {
+            h.idle(300);
+            lrc.setLrcSubtileTextList(Arrays.asList(Pair.create(0, "one"), Pair.create(5000, "two")));
+            h.engine().setPosition(6000, false);
+            h.waitFor(() -> lrc.index == 1);
+        } finally {
+            lrc.stopUi();
+        }
+        h.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().contains("LrcUpdateUiThdread")));
+    }
+
     private void battery(int level, int status) {
         h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)

@@ -72,7 +72,9 @@ public class ScreenCaptureImpl extends IScreenCapture {
 
     @Override
     public void setFrameInterval(int interval) {
-        mController.setFrameInterval(interval);
+        if (mController != null) {
+            mController.setFrameInterval(interval);
+        }
     }
 
     @Override
@@ -91,6 +93,8 @@ public class ScreenCaptureImpl extends IScreenCapture {
 
     @Override
     public boolean startCapture(Intent intent) {
+        if (mController == null)
+            return false;
         // External video does not use the service or a projection, so capture starts directly with
         // null.
         if (mController.isExternalVideo()) {

@@ -254,7 +254,8 @@ public class ScreenController extends IScreenCapture {
 
     /**
      * Runs only when picture adjustment is on. With true, the rotation is stashed in mTempRotation
-     * and zeroed, as on entering expansion mode. With false, a stashed rotation is restored.
+     * and zeroed, as on entering expansion mode. With false, a stashed rotation is restored and
+     * cleared.
      * Either way the result is then normalized so the picture is not upside down.
      */
     private void pictureAdjustHandle(boolean requestUpdate) {
@@ -266,6 +267,7 @@ public class ScreenController extends IScreenCapture {
             mRotation = 0;
         } else if (mTempRotation > 0) {
             mRotation = mTempRotation;
+            mTempRotation = 0;
         }
         CLog.i(TAG, "++++++++++++pictureAdjustHandle++++++++++++++++");
         if (CaptureUtils.screenIsVertical() && mRotation == 180) {
@@ -463,6 +465,9 @@ public class ScreenController extends IScreenCapture {
         }
         if (null != mMediaEncoder) {
             mMediaEncoder.release(listener);
+        } else if (null != listener) {
+            // RGB output has no media encoder to release, so the rebuild goes on at once.
+            listener.onCompletion();
         }
         CLog.i(TAG, " Surface stopTask ");
     }
@@ -734,7 +739,7 @@ public class ScreenController extends IScreenCapture {
             mSourceFlag = 1;
             // 手动触发扩展屏捕获停止
             mCallbackListener.onStop(1);
-        } else {
+        } else if (isExpansionScreen) {
             mSourceFlag = 2;
         }
         this.isExpansionScreen = isExpansionScreen;
@@ -1094,7 +1099,7 @@ public class ScreenController extends IScreenCapture {
                         break;
                     }
                     // Only one rebuild may run at a time. isCaptureCreating stays set until
-                    // createDisplayCapture finishes or initCodec fails, so reset requests that
+                    // createDisplayCapture ends or initCodec fails, so reset requests that
                     // arrive meanwhile are dropped, not queued.
                     case MSG_RESET_ENCODER:
                         if (weakReference.get().isCaptureCreating.get()) {
@@ -1221,8 +1226,8 @@ public class ScreenController extends IScreenCapture {
             // Audio starts only once video capture exists. startAudioEncoder skips the work when
             // the same encoder and switch type are already active.
             startAudioEncoder(mSwitchType);
-            // These flags are cleared only after the display is ready, and that unblocks the next
-            // MSG_RESET_ENCODER.
+            // These flags are cleared once the display is ready, or below when creating it fails,
+            // and that unblocks the next MSG_RESET_ENCODER.
             isReStartEncoder.set(false);
             isCaptureCreating.set(false);
             isRunning = true;
@@ -1230,6 +1235,8 @@ public class ScreenController extends IScreenCapture {
             mHandler.sendEmptyMessageDelayed(MSG_NOTIFICATION_RESOLUTION_CHANGED, RESOLUTION_CHANGED_DELAY);
         } catch (Exception e) {
             CLog.w(TAG, e);
+            isReStartEncoder.set(false);
+            isCaptureCreating.set(false);
             errorCallback(120105113, CLog.getExceptionStr(e));
         }
     }

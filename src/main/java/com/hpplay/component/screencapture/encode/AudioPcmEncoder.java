@@ -5,6 +5,7 @@ import android.media.AudioFormat;
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -22,8 +23,8 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
 
     private IScreenCaptureCallbackListener mAudioCallbackListener;
 
-    private boolean isStop = false;
-    private boolean isPause = false;
+    private volatile boolean isStop = false;
+    private volatile boolean isPause = false;
     private int mChannelMode = AudioFormat.CHANNEL_IN_STEREO;
     private int mEncodeFormat = AudioFormat.ENCODING_PCM_16BIT;
     private int mInSampleRate = 44100;
@@ -212,10 +213,12 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
             return;
         }
 
-        // Any change of rate, channel mask or format rebuilds the resampler. The fields start at
-        // 44100, stereo, 16-bit, so input matching those defaults on first use goes to the encoder
-        // without a resampler.
-        if (mInSampleRate != inSampleRate || mChannelMode != inChannelMode || mEncodeFormat != inFormat) {
+        // Any change of rate, channel mask or format rebuilds the resampler, and so does input
+        // other than 44100, stereo, 16-bit while there is none (the setters may already hold its
+        // values). Input matching those on first use goes to the encoder without a resampler.
+        if (mInSampleRate != inSampleRate || mChannelMode != inChannelMode || mEncodeFormat != inFormat
+                || (mResampler == null && (inSampleRate != mOutSampleRate || inChannelMode != AudioFormat.CHANNEL_IN_STEREO
+                || inFormat != AudioFormat.ENCODING_PCM_16BIT))) {
             mInSampleRate = inSampleRate;
             mChannelMode = inChannelMode;
             mEncodeFormat = inFormat;
@@ -226,6 +229,10 @@ public class AudioPcmEncoder extends Thread implements AudioEncoder {
             // Every mask other than mono is treated as two channels.
             int mChannels = mChannelMode == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
             mResampler = AudioModule.getInstance().createResampler(mInSampleRate, mOutSampleRate, mChannels, 2, mEncodeFormat, AudioFormat.ENCODING_PCM_16BIT);
+        }
+        // The native calls read from the start of the array, so data at an offset is copied out.
+        if (offset != 0) {
+            buffer = Arrays.copyOfRange(buffer, offset, offset + len);
         }
         byte[] src = buffer;
         int src_len = len;

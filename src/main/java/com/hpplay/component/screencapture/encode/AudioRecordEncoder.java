@@ -45,7 +45,7 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
     private AudioRecord mAudioRecord;
     private int minBufferSize = 0;
     private boolean useSubmix = false;
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     private boolean isPause = false;
 
     private AudioModule.Resampler mResampler;
@@ -276,8 +276,9 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
             AudioRecord.Builder audioRecorderBuilder = new AudioRecord.Builder();
             audioRecorderBuilder.setAudioFormat(audioFormatBuilder.build());
             minBufferSize = AudioRecord.getMinBufferSize(mSampleRate, mChannelMode, mEncodeFormat);
-            // The recorder buffer is fixed at mBufferSize, the same size each read requests.
-            audioRecorderBuilder.setBufferSizeInBytes(mBufferSize);
+            // The recorder buffer is mBufferSize, the size each read requests, unless the platform
+            // minimum is larger.
+            audioRecorderBuilder.setBufferSizeInBytes(Math.max(mBufferSize, minBufferSize));
             AudioPlaybackCaptureConfiguration.Builder builder = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
             // Only playback with these three usages is captured.
             builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);

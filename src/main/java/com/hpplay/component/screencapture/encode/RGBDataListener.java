@@ -46,12 +46,12 @@ public class RGBDataListener {
         } else {
             // rows are padded: copy only the visible part of each row
             final ByteBuffer imageDataWrap = ByteBuffer.wrap(imageData);
-            // Each read takes a full stride so the buffer lands on the start of the next row. Only
-            // width*4 bytes of it are kept. For example, width 720 with stride 2944 keeps 2880
-            // bytes and skips 64.
+            // Each read takes a full stride so the buffer lands on the start of the next row; the
+            // last row may end without padding, so it takes what is left. Only width*4 bytes of it
+            // are kept. For example, width 720 with stride 2944 keeps 2880 bytes and skips 64.
             final byte[] rawData = new byte[rowStride];
             for (int row = 0; row < height; row++) {
-                imageBuffer.get(rawData);
+                imageBuffer.get(rawData, 0, Math.min(rowStride, imageBuffer.remaining()));
                 imageDataWrap.put(rawData, 0, validImageDataWidth);
             }
         }

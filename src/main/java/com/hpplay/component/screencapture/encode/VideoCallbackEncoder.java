@@ -28,6 +28,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
     private AtomicBoolean isEncoderReleasing = new AtomicBoolean(false);
     private final AtomicBoolean isOutputBufferRedding = new AtomicBoolean(false);
     private OnReleaseCompletionListener onReleaseCompletionListener;
+    private boolean isExited;
     private boolean isRequestKeyFrame;
     boolean isResetEncoder;
     private volatile int mShowPictureInterval;
@@ -122,9 +123,11 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
 
     /**
      * Does nothing while a buffer is in use. available() calls it again once that buffer is done.
+     * Only the first call that gets through releases and reports completion.
      */
     private synchronized void exitEncoder() {
-        if (!isOutputBufferRedding.get()) {
+        if (!isOutputBufferRedding.get() && !isExited) {
+            isExited = true;
             CLog.i(TAG, " video encoder release ");
             releaseEncoder();
             clear();
@@ -179,6 +182,8 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
      */
     private void releaseEncoder() {
         if (!isResetEncoder) {
+            // Taken now, because exitEncoder clears mCodecUtils before this thread runs.
+            final CodecUtils codecUtils = mCodecUtils;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -187,8 +192,8 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
                         return;
                     }
                     CLog.i(TAG, "thread exit ecoder ");
-                    if (mCodecUtils != null) {
-                        mCodecUtils.release();
+                    if (codecUtils != null) {
+                        codecUtils.release();
                         mCodecUtils = null;
                     }
 

@@ -17,7 +17,7 @@ public class VideoEncoder extends Thread implements MediaEncoder {
     private CodecUtils mCodecUtils;
     private IScreenCaptureCallbackListener mCallbackListener;
     private boolean isPause;
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private Handler mHandler;
     private boolean isResetEncoder;
 

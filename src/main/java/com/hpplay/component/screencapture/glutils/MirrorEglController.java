@@ -43,7 +43,7 @@ public class MirrorEglController implements OnEglRenderListener {
     private boolean isPause = false;
     private String mScreenShotPath;
     private int mScreenShotQuality;
-    private boolean isScreenshot;
+    private volatile boolean isScreenshot;
     private int mScaleFactor;
     private SecondMirrorView mSecondScreenView;
     private String mMirrorType;
@@ -332,11 +332,11 @@ public class MirrorEglController implements OnEglRenderListener {
         mScreenShotPath = screenShotPath;
         mScreenShotQuality = screenShotQuality;
         mScaleFactor=scaleFactor;
+        mIScreenCaptureCallbackListener = iScreenCaptureCallbackListener;
         isScreenshot = true;
         if (mMirrorEglCore != null) {
             mMirrorEglCore.requestRender();
         }
-        mIScreenCaptureCallbackListener = iScreenCaptureCallbackListener;
     }
 
     public int getFrameRate() {

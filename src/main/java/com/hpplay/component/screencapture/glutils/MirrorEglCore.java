@@ -126,7 +126,8 @@ public class MirrorEglCore {
         private final AtomicBoolean isRequestRender = new AtomicBoolean();
         private final Object mLock = new Object();
         private final Object mFpsHoldLock = new Object();
-        private boolean isExit = false;
+        private volatile boolean isExit = false;
+        private boolean isReleased = false;
         private boolean isCreate = false;
         private boolean isChange = false;
         private boolean isStart = false;
@@ -268,7 +269,8 @@ public class MirrorEglCore {
 
         public void release() {
             CLog.i(TAG, "egl core release");
-            if (eglHelper != null) {
+            if (eglHelper != null && !isReleased) {
+                isReleased = true;
                 eglHelper.release(codecEglSurface, readEglSurface);
             }
         }
@@ -364,6 +366,9 @@ public class MirrorEglCore {
                     eglPrepareListener.onStop();
                     eglPrepareListener = null;
                 }
+                // An unknown mode or an exception ends the loop without its release, so EGL is
+                // released here; after the loop's own release this does nothing.
+                release();
 
             } catch (Exception e) {
                 CLog.w(TAG, e);

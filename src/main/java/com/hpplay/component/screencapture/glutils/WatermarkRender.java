@@ -113,8 +113,8 @@ public class WatermarkRender extends MirrorTextureRender {
     void updateTransValue(int fps) {
         // Pixels to move per frame so that crossing (mWidth - mRect.left) takes mDuration ms. For
         // example, 1920 wide, 442 watermark, 5000 ms and 30 fps gives 1478 / 150 = 9.85, truncated
-        // to 9.
-        mTranslationValue = (int) ((mWidth - mRect.left) / (((float) mDuration / 1000) * fps));
+        // to 9. A step below one pixel becomes 1, so the watermark still moves.
+        mTranslationValue = Math.max(1, (int) ((mWidth - mRect.left) / (((float) mDuration / 1000) * fps)));
     }
 
     /**
@@ -125,9 +125,9 @@ public class WatermarkRender extends MirrorTextureRender {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);// 绑定纹理
-        // 环绕（超出纹理坐标范围）  （s==x t==y GL_REPEAT 重复）
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
+        // 环绕（超出纹理坐标范围）  （s==x t==y GL_CLAMP_TO_EDGE 取边缘；GLES 2.0 的非2次幂纹理不能用 GL_REPEAT）
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         // 过滤（纹理像素映射到坐标点）  （缩小、放大：GL_LINEAR线性）
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
