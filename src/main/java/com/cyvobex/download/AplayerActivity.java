@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.net.Uri;
 import com.cyvobex.download.configapi.fileutil;
 import com.king.camera.scan.CameraScan;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,6 +44,7 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
@@ -800,7 +802,17 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call call, Response response) {
                     // 请求成功时的回调方法
-                    InputStream in = Objects.requireNonNull(response.body()).byteStream();
+                    // The body is read here, off the main thread, and closed with the response. An
+                    // error status (such as 404) is a failure, so it is never cached as the subtitle.
+                    byte[] body;
+                    try (ResponseBody responseBody = Objects.requireNonNull(response.body())) {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                        body = responseBody.bytes();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
+                    InputStream in = new ByteArrayInputStream(body);
 
                     // 在主线程中更新 UI
                     runOnUiThread(() -> {
@@ -812,9 +824,8 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                             startSendAplayerSubtitle(AppContext.getInstance().getSubtitlePath()+subtitleSaveName);
                         }
                         else {
-                            try {
-                                file = new File(AppContext.getInstance().getSubtitlePath(), subtitleSaveName);
-                                FileOutputStream fos = new FileOutputStream(file);
+                            file = new File(AppContext.getInstance().getSubtitlePath(), subtitleSaveName);
+                            try (FileOutputStream fos = new FileOutputStream(file)) {
 
                                 byte[] buffer = new byte[1024 * 1024]; // 定义一个缓冲区
                                 int len;
@@ -3140,11 +3151,11 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         if(ccCloud_list.getVisibility()==View.VISIBLE||noneCcCloudList.getVisibility()==View.VISIBLE){
             //防止多次打开
         }else {
+            String urlTitle = goList.urlTitle;
             try {
-                // The title is overwritten in place with its URL-encoded form, so any later reader
-                // of goList.urlTitle, including the LIKE match in initSpeedSql, sees the encoded
-                // text.
-                goList.urlTitle= URLEncoder.encode(goList.urlTitle, "UTF-8");
+                // Only this copy is URL-encoded, so goList.urlTitle keeps the plain title for the
+                // LIKE match in initSpeedSql and for the panel's next opening.
+                urlTitle = URLEncoder.encode(goList.urlTitle, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -3159,7 +3170,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             if(goList.gcid!=null&&goList.gcid.contains("0000000000")){
                 goList.gcid=null;
             }
-            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(goList.urlTitle!=null?goList.urlTitle:"")+"&cid="+(goList.cid!=null?goList.cid:"")+"&gcid="+(goList.gcid!=null?goList.gcid:"")).get();
+            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(urlTitle!=null?urlTitle:"")+"&cid="+(goList.cid!=null?goList.cid:"")+"&gcid="+(goList.gcid!=null?goList.gcid:"")).get();
             // step 3：创建 Call 对象
             Call call = client.newCall(requestBuilder.build());
             //step 4: 开始异步请求

@@ -11,11 +11,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import appserver.AppServer;
 
@@ -70,6 +77,60 @@ public class ServerPlayerTest {
         h.waitFor(() -> toasted("字幕加载成功"));
         assertTrue(h.engine().getConfig(505).contains(AppContext.getInstance().getSubtitlePath()));
         assertEquals("1", h.engine().getConfig(504));
+    }
+
+    /** A 404 is not kept as the subtitle; a found file's body is read off the main thread. */
+    @Test
+    public void p6_subtitleFileErrorIsNotKeptAndTheFileIsReadOffTheMainThread() throws Exception {
+        byte[] srt = "1\n00:00:01,000 --> 00:00:02,000\nhi\n".getBytes();
+        AtomicInteger asked = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.createContext("/", ex -> {
+            if (asked.incrementAndGet() == 1) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            // The headers go at once, the body only when released (nothing if 3 s pass first).
+            ex.sendResponseHeaders(200, srt.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                if (release.await(3, TimeUnit.SECONDS)) o.write(srt);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        held.start();
+        try {
+            h.playFile(h.clip("Big.Trip.2020.mp4", 120000));
+            String url = "http://127.0.0.1:" + held.getAddress().getPort() + "/Big.Trip.srt";
+            call("startReadSubTitle", url);
+            h.waitFor(() -> toasted("字幕文件读取失败"));
+            call("startReadSubTitle", url);
+            PlayerHost.sleep(500);
+            h.idle(0); // a body read on the main thread would wait here until the server gives up
+            release.countDown();
+            h.waitFor(() -> toasted("字幕加载成功"));
+            assertTrue(h.engine().getConfig(505).contains(AppContext.getInstance().getSubtitlePath()));
+        } finally {
+            held.stop(0);
+        }
+    }
+
+    /** Opened again while its first search still loads, the panel searches the title as it is. */
+    @Test
+    public void p6_onlineSubtitlesReopenedWhileLoadingSearchTheSameTitle() throws Exception {
+        Files.write(new File(subtitles, "大海.srt").toPath(), "x".getBytes());
+        h.playFile(h.clip("大海.mp4", 120000));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            // The panel's button is behind the page check, so the test opens the panel itself; the
+            // first search goes to a port that never answers, so it still loads at the second.
+            AppContext.getInstance().mAppConfig.subtitleUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/subtitle?name=";
+            call("showCaption");
+            AppContext.getInstance().mAppConfig.subtitleUrl = server.subtitleUrl();
+            call("showCaption");
+            h.waitFor(() -> h.shown(R.id.ccCloud_list) || h.shown(R.id.noneCcCloudList));
+            assertTrue(h.shown(R.id.ccCloud_list));
+        }
     }
 
     @Test
@@ -145,6 +206,13 @@ public class ServerPlayerTest {
         Method m = AplayerActivity.class.getDeclaredMethod("jumpUrlFile", int.class, String.class, String.class, String.class, int.class, long.class, String.class);
         m.setAccessible(true);
         m.invoke(h.a, code, "", "", url, 0, 0L, AppContext.getInstance().getOnlinePath());
+    }
+
+    /** One of the player's own steps, with no argument or one String. */
+    private void call(String name, String... arg) throws Exception {
+        Method m = AplayerActivity.class.getDeclaredMethod(name, arg.length == 0 ? new Class<?>[0] : new Class<?>[]{String.class});
+        m.setAccessible(true);
+        m.invoke(h.a, (Object[]) arg);
     }
 
     private Object field(String name) {
