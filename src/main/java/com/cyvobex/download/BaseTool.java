@@ -184,7 +184,7 @@ public class BaseTool {
             realHeightMode = (ori == Configuration.ORIENTATION_PORTRAIT) ? PORTRAIT : LANDSCAPE;
         }
         if (mRealSizes[realHeightMode] == null) {
-            final WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            final WindowManager mWindowManager = (context == null) ? null : (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             if (mWindowManager == null) {
                 return getScreenHeight(context);
             }
@@ -541,6 +541,7 @@ public class BaseTool {
             if (matcher.find()) {
                 tmp_url = matcher.group();
                 str = base32ToHex(tmp_url);
+                if (str == null) str = "";
             } else str = "";
         }
         return str.toUpperCase();

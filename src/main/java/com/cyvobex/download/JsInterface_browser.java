@@ -33,11 +33,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -51,6 +55,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.Route;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -68,6 +73,8 @@ public class JsInterface_browser {
     }
 
     private OkHttpClient jsBridgeClient;
+    // Quotes page-supplied values in the server requests; ordinary text is written as is
+    private static final Gson JSON = new GsonBuilder().disableHtmlEscaping().create();
     private String GMJS;
     private String ADJS;
     private String ADBASEJS;
@@ -113,7 +120,7 @@ public class JsInterface_browser {
     @JavascriptInterface
     public void initGMApi() {
         if (GMJS != null) {
-            x5.evaluateJavascript("javascript:" + GMJS, null);
+            X5AC.runOnUiThread(() -> x5.evaluateJavascript("javascript:" + GMJS, null));
         } else {
             try {
                 InputStream is = x5.getContext().getAssets().open("js/jquery.help.min.js");
@@ -128,7 +135,7 @@ public class JsInterface_browser {
                 br.close();
                 isr.close();
                 is.close();
-                x5.evaluateJavascript("javascript:" + GMJS, null);
+                X5AC.runOnUiThread(() -> x5.evaluateJavascript("javascript:" + GMJS, null));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -292,7 +299,7 @@ public class JsInterface_browser {
         } else {
             finalJs = ADJS.replaceFirst("SY_INTERCEPT_URL", "false");
         }
-        finalJs = finalJs.replaceFirst("SY_AD_RULES", jsonString);
+        finalJs = finalJs.replaceFirst("SY_AD_RULES", Matcher.quoteReplacement(jsonString));
         x5.evaluateJavascript("javascript:" + finalJs, null);
     }
 
@@ -553,7 +560,7 @@ public class JsInterface_browser {
 
     @JavascriptInterface
     public void seeFindTorrentInfo(String url) {
-        Request request = clientRequest("{\"type\":\"bcls_getUrlInfo\",\"msg\":{\"url\":\"" + url + "\"}}");
+        Request request = clientRequest("{\"type\":\"bcls_getUrlInfo\",\"msg\":{\"url\":" + JSON.toJson(url) + "}}");
         jsBridgeClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -585,7 +592,7 @@ public class JsInterface_browser {
 
     @JavascriptInterface
     public void addColUrl(String title, String url) {
-        Request request = clientRequest("{\"type\":\"bcls_addColUrl\",\"msg\":{\"title\":\"" + title + "\",\"url\":\"" + url + "\",\"check\":1}}");
+        Request request = clientRequest("{\"type\":\"bcls_addColUrl\",\"msg\":{\"title\":" + JSON.toJson(title) + ",\"url\":" + JSON.toJson(url) + ",\"check\":1}}");
         jsBridgeClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -619,7 +626,7 @@ public class JsInterface_browser {
 
     @JavascriptInterface
     public void requestAdUrl(String url, String back) {
-        Request request = clientRequest("{\"type\":\"bcls_requestAdUrl\",\"msg\":{\"url\":\"" + url + "\",\"back\":\"" + back + "\"}}");
+        Request request = clientRequest("{\"type\":\"bcls_requestAdUrl\",\"msg\":{\"url\":" + JSON.toJson(url) + ",\"back\":" + JSON.toJson(back) + "}}");
         jsBridgeClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -737,6 +744,16 @@ public class JsInterface_browser {
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(8, TimeUnit.SECONDS)//设置读取超时时间
+                // As in a browser, a page reaches no local or private host directly, nor by a redirect
+                .addNetworkInterceptor(chain -> {
+                    Route route = chain.connection().route();
+                    InetAddress target = route.socketAddress().getAddress();
+                    if (route.proxy().type() == Proxy.Type.DIRECT && (target.isLoopbackAddress() || target.isSiteLocalAddress() || target.isLinkLocalAddress()
+                            || target.isAnyLocalAddress() || (target instanceof Inet6Address && (target.getAddress()[0] & 0xfe) == 0xfc))) {
+                        throw new IOException("local address refused: " + target.getHostAddress());
+                    }
+                    return chain.proceed(chain.request());
+                })
                 .build();
 
         Headers.Builder headerBuild = new Headers.Builder();

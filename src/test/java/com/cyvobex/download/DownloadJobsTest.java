@@ -170,6 +170,17 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void d2_magnetNamedBeforeItsBase32HashFetchesItsTorrent() throws Exception {
+        StringBuilder bits = new StringBuilder(), base32 = new StringBuilder();
+        for (char c : Served.infoHash(show).toCharArray()) bits.append(Integer.toBinaryString(16 + Character.digit(c, 16)).substring(1));
+        for (int i = 0; i < bits.length(); i += 5) base32.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".charAt(Integer.parseInt(bits.substring(i, i + 5), 2)));
+        served.files.put("/show.torrent", show);
+        start(new Intent().putExtra("openType", "addUrl2Folder").putExtra("openUrl", "magnet:?dn=Holiday_Video_2019_1080p_full_HD&xt=urn:btih:" + base32 + "&xs=" + served.url("/show.torrent")));
+        assertTrue(until(() -> sent("javascript:downLoadModule.parseTorrentInfo(") != null));
+        assertEquals(SHOW, torrentList("javascript:downLoadModule.parseTorrentInfo"));
+    }
+
+    @Test
     public void d3_torrentFileListGoesToThePage() throws Exception {
         start(new Intent());
         File t = new File(app.getTorrentPath(), "show.torrent");

@@ -98,6 +98,8 @@ public class ServerBrowserTest {
         assertTrue(until(() -> ShadowToast.showedToast("添加成功")));
         assertEquals("[{\"title\":\"Page A\",\"url\":\"https://a.test/1\"}]", AppContext.getInstance().addCollectList.toString());
         assertEquals("Page A", server.favourites.get("https://a.test/1"));
+        bridge.addColUrl("Page \"B\"", "https://a.test/2");
+        assertTrue(until(() -> "Page \"B\"".equals(server.favourites.get("https://a.test/2"))));
 
         bridge.requestAdUrl("https://ad.test/pop", "https://a.test/1");
         assertTrue(until(() -> ShadowToast.showedToast("反馈成功")));

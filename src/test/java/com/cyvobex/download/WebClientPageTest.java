@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -145,15 +146,42 @@ public class WebClientPageTest {
             ex.close();
         });
         server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api";
+        String url = "http://api.example.org/api";
+        ProxySelector system = ProxySelector.getDefault();
+        // The local server stands for the web, as the proxy the requests go through
+        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
         try {
             bridge.GM_xmlhttpRequest("{\"url\":\"" + url + "\",\"method\":\"POST\",\"headers\":{\"X-Token\":\"t1\"},\"data\":\"q1\",\"onload\":true,\"onerror\":true}");
             assertTrue(waitSent("javascript:_GM_.callback.GM_xmlhttpRequest.onload({responseText:\"POST t1 q1\"})"));
+            server.stop(0);
+            bridge.GM_xmlhttpRequest("{\"url\":\"" + url + "\",\"onload\":true,\"onerror\":true}");
+            assertTrue(waitSent("javascript:_GM_.callback.GM_xmlhttpRequest.onerror()"));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+    }
+
+    @Test
+    public void b3_pageRequestsReachNoLocalHost_andTheApiRunsOnTheUiThread() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            bridge.GM_xmlhttpRequest("{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\",\"onload\":true,\"onerror\":true}");
+            assertTrue(waitSent("javascript:_GM_.callback.GM_xmlhttpRequest.onerror()"));
         } finally {
             server.stop(0);
         }
-        bridge.GM_xmlhttpRequest("{\"url\":\"" + url + "\",\"onload\":true,\"onerror\":true}");
-        assertTrue(waitSent("javascript:_GM_.callback.GM_xmlhttpRequest.onerror()"));
+        JsLog.SENT.clear();
+        Thread bridgeThread = new Thread(bridge::initGMApi);
+        bridgeThread.start();
+        bridgeThread.join();
+        assertFalse(sent("window.GM_xmlhttpRequest"));
+        idle();
+        assertTrue(sent("window.GM_xmlhttpRequest"));
     }
 
     @Test
@@ -234,9 +262,9 @@ public class WebClientPageTest {
 
     @Test
     public void elementHidingBySite() {
-        MainActivity.rustAdblockEngine.add("hide.test##.site-banner");
+        MainActivity.rustAdblockEngine.add("hide.test##.site-banner\nhide.test##a[href$='.apk']");
         host.onPageFinished(sys, "https://www.hide.test/a");
-        assertTrue(sent("`.site-banner`"));
+        assertTrue(sent("`.site-banner`") && sent("`a[href$='.apk']`"));
         JsLog.SENT.clear();
         host.onPageStarted(sys, "https://other.test/a", null);
         host.onPageFinished(sys, "https://other.test/a");

@@ -148,7 +148,7 @@ public class AdBlockerJump {
     }
 
     private static void addCloudRule() {
-        if (!CLOUD_RULE.isEmpty() && !adInitSuccess) {
+        if (!CLOUD_RULE.isEmpty() && !adInitSuccess && MainActivity.rustAdblockEngine != null) {
             adInitSuccess = true;
             MainActivity.rustAdblockEngine.add(CLOUD_RULE);
         }
@@ -158,7 +158,7 @@ public class AdBlockerJump {
      * Polled until the engine is ready. The first true result also pushes any rules init collected
      * before the engine existed.
      */
-    public static boolean adInitSuccess() {
+    public static synchronized boolean adInitSuccess() {
         if (MainActivity.rustAdblockEngine!=null && MainActivity.rustAdblockEngine.isInit()) {
             addCloudRule();
             return true;
@@ -271,8 +271,8 @@ public class AdBlockerJump {
 
     /**
      * Returns "" if init has not run. A host match in the url takes priority; the engine's hiding
-     * selectors are asked for only when no host matches. Either result also becomes
-     * RUNNING_AD_RULE. url must not be null.
+     * selectors are asked for only when no host matches and the engine is ready. Either result
+     * also becomes RUNNING_AD_RULE. url must not be null.
      */
     public static synchronized String canAdCss(String url) {
         String hideEleRules = "";
@@ -285,7 +285,7 @@ public class AdBlockerJump {
                     RUNNING_AD_RULE = val;
                     hideEleRules = val;
                 }
-            } else {
+            } else if (MainActivity.rustAdblockEngine != null && MainActivity.rustAdblockEngine.isInit()) {
                 List<String> eleRules = MainActivity.rustAdblockEngine.getElementHidingSelectors(url);
                 if (eleRules != null && !eleRules.isEmpty()) {
                     RUNNING_AD_RULE = WebClientPage.changeArrayToHideEle(eleRules);
