@@ -308,9 +308,9 @@ public class lebo {
         });
     }
     /**
-     * bindState is set to true whenever this callback fires.
+     * bindState takes the bind result this callback reports.
      */
-    IBindSdkListener mBindSdkListener = isBindSuccess -> bindState=true;
+    IBindSdkListener mBindSdkListener = isBindSuccess -> bindState=isBindSuccess;
     private IConnectListener mConnectListener = new IConnectListener() {
         @Override
         public void onConnect(LelinkServiceInfo info, int errorCode) {
@@ -499,6 +499,7 @@ public class lebo {
     public void stopSearch(){
         isSearch=false;
         searchInt=0;
+        searchHandler.removeCallbacks(searchRunnable);
         mLelinkServiceManager.stopBrowse();
         rotationRefresh(false);
     }

@@ -99,6 +99,10 @@ public class PlayerPanelsTest {
         assertEquals("1", h.engine().getConfig(403));
 
         ListView presets = h.view(R.id.voice_list);
+        View row = presets.getAdapter().getView(3, null, presets);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_vtip).getVisibility());
+        // A row that showed the tip, reused for a preset without one, hides it
+        assertEquals(View.GONE, presets.getAdapter().getView(0, row, presets).findViewById(R.id.iv_vtip).getVisibility());
         presets.performItemClick(null, 2, 2);
         assertTrue(toasted(h.a.getString(R.string.openVoice) + "环绕立体声"));
         assertEquals("1", h.engine().getConfig(407));

@@ -20,15 +20,22 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvobex.download.configapi.UrlFastListAdapter;
+import com.cyvobex.download.configapi.url_fast_list;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -221,6 +228,25 @@ public class WebClientPageTest {
         assertEquals("https://v.test/a.m3u8", play.getStringExtra("url"));
         assertEquals(PAGE, play.getStringExtra("referer"));
         assertEquals("未知视频名", play.getStringExtra("title"));
+    }
+
+    @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aFoundRowReboundFromAVideoToATorrentHidesThePlayButton() {
+        List<url_fast_list> items = new ArrayList<>();
+        for (String type : new String[]{"网页视频", "种子"}) {
+            url_fast_list item = new url_fast_list();
+            item.m_type = type;
+            item.m_name = "a";
+            item.m_url = "https://v.test/a";
+            items.add(item);
+        }
+        RecyclerView.Adapter adapter = new UrlFastListAdapter(page, items);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(page), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.urlinfofastplay_btn).getVisibility());
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.urlinfofastplay_btn).getVisibility());
     }
 
     @Test

@@ -91,6 +91,8 @@ public class CustomAdapterScriptList extends ArrayAdapter<url_script_list> {
 
             if(mOnRunningScript.contains(item.m_key)){
                 view.findViewById(R.id.urlScriptList_running).setVisibility(View.VISIBLE);
+            }else{
+                view.findViewById(R.id.urlScriptList_running).setVisibility(View.GONE);
             }
             String textTitle = "";
             List<String> metaX = meta.get("name");

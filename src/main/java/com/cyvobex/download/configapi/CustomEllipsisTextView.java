@@ -32,9 +32,11 @@ public class CustomEllipsisTextView extends AppCompatTextView {
 
         if (isTextTruncated()) {
             String originalText = getText().toString();
-            // The width is taken inside the left and right padding.
-            int maxLength = calculateMaxLength(originalText, getWidth() - getPaddingLeft()
-                    - getPaddingRight(), customEllipsis);
+            // The lines above the last stay whole; the last line is cut to the width inside the
+            // left and right padding.
+            int lastLineStart = getLayout().getLineStart(getLayout().getLineCount() - 1);
+            int maxLength = lastLineStart + calculateMaxLength(originalText.substring(lastLineStart),
+                    getWidth() - getPaddingLeft() - getPaddingRight(), customEllipsis);
 
             if (maxLength < originalText.length()) {
                 String truncatedText = originalText.substring(0, maxLength) + customEllipsis;

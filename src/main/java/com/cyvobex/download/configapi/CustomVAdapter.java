@@ -54,6 +54,8 @@ public class CustomVAdapter extends ArrayAdapter<vTipInfo> {
             // set.
             if(item.show_v_tip &&((mFrom==1 && AppContext.getInstance().userAplayerState.m_player_voice_v) || (mFrom==2 && AppContext.getInstance().userAplayerState.m_player_speed_v))) {
                 vtip.setVisibility(View.VISIBLE);
+            }else{
+                vtip.setVisibility(View.GONE);
             }
             tvItem.setText(item.mTitle);
             if (position == selectedItem) {

@@ -50,6 +50,7 @@ public class UrlFastListAdapter extends RecyclerView.Adapter<UrlFastListAdapter.
         }
         else{
             holder.ivImg.setImageResource(BaseTool.checkImgFast(BaseTool.getFileExtension(item.m_name)));
+            holder.itemPlay.setVisibility(View.GONE);
         }
 
         holder.ttItem.setText(item.m_name);

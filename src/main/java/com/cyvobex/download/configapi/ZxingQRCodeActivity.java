@@ -107,7 +107,7 @@ public class ZxingQRCodeActivity extends BarcodeCameraScanActivity {
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), data.getData());
             asyncThread(() -> {
-                String qr = CodeUtils.parseQRCode(bitmap);
+                String qr = bitmap != null ? CodeUtils.parseQRCode(bitmap) : null;
                 runOnUiThread(() -> {
                     if(qr != null){
                         Intent intent = new Intent();
@@ -122,10 +122,17 @@ public class ZxingQRCodeActivity extends BarcodeCameraScanActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            getCameraScan().startCamera();
         }
     }
 
     private void asyncThread(Runnable runnable) {
         executor.execute(runnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
     }
 }
