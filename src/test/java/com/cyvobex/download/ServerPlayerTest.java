@@ -149,7 +149,7 @@ public class ServerPlayerTest {
             AppContext.getInstance().getNowTorrentClickInfo().url = MAGNET;
             AppContext.getInstance().getNowTorrentClickInfo().realOlPlayPath = clip.getPath();
             jumpUrlFile(111154, MAGNET);
-            h.waitFor(() -> (long) field("taskId") != download);
+            h.waitFor(() -> (long) field("taskId") != download && String.valueOf(field("url")).startsWith("http://"));
             long added = (long) field("taskId");
             assertEquals(5000, ClientHelper.getInstance().getSdk().getTaskInfo(added).mFileSize);
             assertEquals(true, field("isChangeTaskId"));
