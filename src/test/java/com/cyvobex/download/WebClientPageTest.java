@@ -170,17 +170,9 @@ public class WebClientPageTest {
 
     @Test
     public void b3_pageRequestsReachNoLocalHost_andTheApiRunsOnTheUiThread() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        server.start();
-        try {
-            bridge.GM_xmlhttpRequest("{\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/\",\"onload\":true,\"onerror\":true}");
+        try (Served local = new Served()) {
+            bridge.GM_xmlhttpRequest("{\"url\":\"" + local.url("/") + "\",\"onload\":true,\"onerror\":true}");
             assertTrue(waitSent("javascript:_GM_.callback.GM_xmlhttpRequest.onerror()"));
-        } finally {
-            server.stop(0);
         }
         JsLog.SENT.clear();
         Thread bridgeThread = new Thread(bridge::initGMApi);
