@@ -333,13 +333,13 @@ public class AudioRecordEncoder extends Thread implements AudioEncoder {
                 }
 
                 //REMOTE_SUBMIX音源
-                int audioSourceA = 8;
+                int audioSource = MediaRecorder.AudioSource.REMOTE_SUBMIX;
 
                 //输出设备为4时改用ASUS全局音源
                 if (audioOutDevice == 4) {
-                    audioSourceA = AUDIO_SOURCE_ASUS_ALL;
+                    audioSource = AUDIO_SOURCE_ASUS_ALL;
                 }
-                mAudioRecord = new AudioRecord(audioSourceA, mSampleRate, mChannelMode, mEncodeFormat, minBufferSize * 10);
+                mAudioRecord = new AudioRecord(audioSource, mSampleRate, mChannelMode, mEncodeFormat, minBufferSize * 10);
             } catch (Exception e) {
                 CLog.w(TAG, e);
             }
