@@ -74,12 +74,10 @@ public class RGBDataListener {
                     CLog.d(TAG, " onImageAvailable send frame");
                     imageData = getRgbaDataFromImage(image);
                     if (mScreenCaptureCallbackListener != null) {
-                        byte[] rgbaData = imageData;
-                        int bufferSize = rgbaData.length;
                         // The size sent is the one given to the constructor, not the image's.
                         // Position 0 lets the consumer read from the start.
-                        ByteBuffer stream = ByteBuffer.allocateDirect(bufferSize);
-                        stream.put(rgbaData);
+                        ByteBuffer stream = ByteBuffer.allocateDirect(imageData.length);
+                        stream.put(imageData);
                         stream.position(0);
                         mScreenCaptureCallbackListener.onVideoDataCallback(stream, mWidth, mHeight, 255, image.getTimestamp());
                     }

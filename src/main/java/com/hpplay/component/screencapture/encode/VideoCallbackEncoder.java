@@ -86,8 +86,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
                                     mCodecUtils.requestKeyFrame();
                                 }else if(mShowPictureInterval == 0){
                                     // Wall-clock microseconds, so 1000 ms becomes 1,000,000.
-                                    long timeUnits = System.currentTimeMillis() * 1000;
-                                    mCallbackListener.onVideoDataCallback(outputBuffer, mCodecUtils.mWidth, mCodecUtils.mHeight, mCodecUtils.getFlag(), timeUnits);
+                                    mCallbackListener.onVideoDataCallback(outputBuffer, mCodecUtils.mWidth, mCodecUtils.mHeight, mCodecUtils.getFlag(), System.currentTimeMillis() * 1000);
                                 }
                             }
                         }

@@ -160,10 +160,9 @@ public class MirrorEglCore {
                     // At 30 fps this is 1000/30 = 33 ms, and the fraction 0.333334 becomes
                     // mIntervalNs = 333334. At 25 fps it is 40 ms and 0 ns. At 0 fps the division
                     // throws, and the previous interval is kept.
-                    mIntervalMs = (int) (1000 / eglCoreReference.get().mFps);
+                    mIntervalMs = 1000 / eglCoreReference.get().mFps;
                     // fractional part of the frame interval in ms, expressed in ns
-                    int holdDigits = (int) (Float.parseFloat("0." + String.valueOf((float) 1000 / eglCoreReference.get().mFps).split("\\.")[1]) * 1000000);
-                    mIntervalNs = holdDigits;
+                    mIntervalNs = (int) (Float.parseFloat("0." + String.valueOf((float) 1000 / eglCoreReference.get().mFps).split("\\.")[1]) * 1000000);
                 }
             } catch (Exception e) {
                 CLog.w(TAG, e);
