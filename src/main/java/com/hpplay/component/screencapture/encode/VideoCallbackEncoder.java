@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenController;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -64,7 +65,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
                     if (System.currentTimeMillis() - mFrameTime >= 1 * 1000) {
                         CLog.i(TAG, "fps ==> " + count);
                         if(mCallbackListener != null){
-                            mCallbackListener.onInfo(11, count + "");
+                            mCallbackListener.onInfo(ScreenController.INFO_CODE_FRAME_CALLBACK, count + "");
                         }
                         mFrameTime = System.currentTimeMillis();
                         count = 0;
@@ -114,7 +115,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
         if (mHandler != null) {
             if (!isResetEncoder) {
                 releaseEncoder();
-                mHandler.sendMessage(Message.obtain(null, 100, code, 0, message));
+                mHandler.sendMessage(Message.obtain(null, ScreenController.MSG_ON_STOP_CALLBACK, code, 0, message));
             }
         }
         mCallbackListener = null;

@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.hpplay.component.common.screencupture.IScreenCaptureCallbackListener;
 import com.hpplay.component.common.utils.CLog;
+import com.hpplay.component.screencapture.ScreenController;
 
 import java.nio.ByteBuffer;
 
@@ -71,7 +72,7 @@ public class VideoEncoder extends Thread implements MediaEncoder {
                     CLog.i(TAG, "fps ======> " + count);
                     frameTime = System.currentTimeMillis();
                     if (mCallbackListener != null) {
-                        mCallbackListener.onInfo(11, count + "");
+                        mCallbackListener.onInfo(ScreenController.INFO_CODE_FRAME_CALLBACK, count + "");
                     }
                     count = 0;
                     if (isPause) {
@@ -105,7 +106,7 @@ public class VideoEncoder extends Thread implements MediaEncoder {
                     return;
                 }
                 CLog.i(TAG, "  ++++++++++--->stopCallback ");
-                mHandler.sendEmptyMessage(100);
+                mHandler.sendEmptyMessage(ScreenController.MSG_ON_STOP_CALLBACK);
                 if (mCodecUtils != null) {
                     mCodecUtils.release();
                 }
