@@ -167,9 +167,9 @@ public class ScreenCaptureImpl extends IScreenCapture {
     }
 
     @Override
-    public void hideMirrorScreen(Bitmap bitmap, Bitmap backgroundBt) {
+    public void hideMirrorScreen(Bitmap horBitmap, Bitmap verBitmap) {
         if (mController != null) {
-            mController.hideMirrorScreen(bitmap, backgroundBt);
+            mController.hideMirrorScreen(horBitmap, verBitmap);
         }
     }
 
@@ -238,16 +238,16 @@ public class ScreenCaptureImpl extends IScreenCapture {
     }
 
     @Override
-    public void screenShot(String mScreenShotPath, int width, int height) {
+    public void screenShot(String path, int scaleFactor, int quality) {
         if (mController != null) {
-            mController.screenShot(mScreenShotPath, width, height);
+            mController.screenShot(path, scaleFactor, quality);
         }
     }
 
     @Override
-    public void setAudioSwitch(int switchValue, int audioMode, boolean enable, boolean isInnerAudio) {
+    public void setAudioSwitch(int switchValue, int audioMode, boolean isRequestAudioFocus, boolean startEncoder) {
         if (mController != null) {
-            mController.setAudioSwitch(switchValue, audioMode, enable, isInnerAudio);
+            mController.setAudioSwitch(switchValue, audioMode, isRequestAudioFocus, startEncoder);
         }
     }
 
@@ -322,9 +322,9 @@ public class ScreenCaptureImpl extends IScreenCapture {
     }
 
     @Override
-    public void setRotation(int surfaceRotation, boolean need) {
+    public void setRotation(int surfaceRotation, boolean isAdjustPicture) {
         if (mController != null) {
-            mController.setRotation(surfaceRotation, need);
+            mController.setRotation(surfaceRotation, isAdjustPicture);
         }
     }
 
@@ -343,9 +343,9 @@ public class ScreenCaptureImpl extends IScreenCapture {
     }
 
     @Override
-    public void setWatermarkInfo(Bitmap watermarkBt, Rect watermarkRect, float watermarkX, float watermarkY, int watermarkAlpha) {
+    public void setWatermarkInfo(Bitmap watermarkBt, Rect watermarkRect, float watermarkX, float watermarkY, int watermarkDuration) {
         if (mController != null) {
-            mController.setWatermarkInfo(watermarkBt, watermarkRect, watermarkX, watermarkY, watermarkAlpha);
+            mController.setWatermarkInfo(watermarkBt, watermarkRect, watermarkX, watermarkY, watermarkDuration);
         }
     }
 
@@ -357,9 +357,9 @@ public class ScreenCaptureImpl extends IScreenCapture {
     }
 
     @Override
-    public void switchExpansionScreen(boolean scraping) {
+    public void switchExpansionScreen(boolean isExpansionScreen) {
         if (mController != null) {
-            mController.switchExpansionScreen(scraping);
+            mController.switchExpansionScreen(isExpansionScreen);
         }
     }
 

@@ -549,9 +549,9 @@ public class ScreenController extends IScreenCapture {
     //------------------------ Control Api --------------------//
 
     @Override
-    public void updatePCMData(int sampleRate, int channelCount, int bitWidth, byte[] pcm, int pts, int endian) {
+    public void updatePCMData(int sampleRate, int channelCount, int bitWidth, byte[] pcm, int offset, int len) {
         if (null != mAudioEncoder) {
-            mAudioEncoder.updatePCMData(sampleRate, channelCount, bitWidth, pcm, pts, endian);
+            mAudioEncoder.updatePCMData(sampleRate, channelCount, bitWidth, pcm, offset, len);
         }
     }
 
@@ -845,9 +845,9 @@ public class ScreenController extends IScreenCapture {
     }
 
     @Override
-    public void screenShot(String path, int frameNumber, int quality) {
+    public void screenShot(String path, int scaleFactor, int quality) {
         if (null != mMirrorEglController) {
-            mMirrorEglController.screenshot(path, frameNumber, quality, mCallbackListener);
+            mMirrorEglController.screenshot(path, scaleFactor, quality, mCallbackListener);
         }
     }
 
@@ -1072,9 +1072,9 @@ public class ScreenController extends IScreenCapture {
     static class MyHandler extends Handler {
         WeakReference<ScreenController> weakReference;
 
-        public MyHandler(ScreenController ds) {
+        public MyHandler(ScreenController controller) {
             super(Looper.getMainLooper());
-            weakReference = new WeakReference<>(ds);
+            weakReference = new WeakReference<>(controller);
         }
 
         @Override

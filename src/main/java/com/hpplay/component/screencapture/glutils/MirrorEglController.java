@@ -48,20 +48,20 @@ public class MirrorEglController implements OnEglRenderListener {
     private SecondMirrorView mSecondScreenView;
     private String mMirrorType;
 
-    public MirrorEglController(int width, int height, int rgba, int screenMode, boolean rotate, Surface codecSurface, IEglPrepareListener listener) {
+    public MirrorEglController(int width, int height, int rotation, int renderMode, boolean rotate, Surface codecSurface, IEglPrepareListener listener) {
         mWidth = width;
         mHeight = height;
         mEglPrepareListener = listener;
         // The render is built and its rotation set before the core is given this controller as its
         // render listener.
-        mTextureRender = new MirrorTextureRender(mWidth, mHeight, rgba);
+        mTextureRender = new MirrorTextureRender(mWidth, mHeight, rotation);
         mTextureRender.rotationAndAdjustPicture(rotate);
         mMirrorEglCore = new MirrorEglCore();
         mMirrorEglCore.setCodecSurface(codecSurface);
         mMirrorEglCore.setRender(this);
         mMirrorEglCore.setEglPrepareListener(listener);
         mMirrorEglCore.setReleaseCompletionListener(onMirrorCoreReleaseListener);
-        mMirrorEglCore.setRenderMode(screenMode);
+        mMirrorEglCore.setRenderMode(renderMode);
     }
 
     public void enableTransYuv(IScreenCaptureCallbackListener callbackListener) {
@@ -285,9 +285,9 @@ public class MirrorEglController implements OnEglRenderListener {
         }
     }
 
-    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float rectLeft, float rectTop, int position) {
+    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float xRatio, float yRatio, int duration) {
         if (mTextureRender != null) {
-            mTextureRender.enableWatermark(bitmap, rect, rectLeft, rectTop, position);
+            mTextureRender.enableWatermark(bitmap, rect, xRatio, yRatio, duration);
         }
     }
 

@@ -25,9 +25,9 @@ public class MirrorSurfaceRenderView extends SurfaceView implements IRenderViewI
         this(context, eglContext, width, height, 0);
     }
 
-    public void setTexMatrix(float fps[]) {
+    public void setTexMatrix(float texMatrix[]) {
         if (null != mMirrorRender) {
-            mMirrorRender.setTexMatrix(fps);
+            mMirrorRender.setTexMatrix(texMatrix);
         }
     }
 

@@ -118,9 +118,9 @@ public class SecondMirrorView extends RelativeLayout {
         return isDestroy;
     }
 
-    public void setTexMatrix(float fps[]) {
+    public void setTexMatrix(float texMatrix[]) {
         if (null != mMirrorRenderView) {
-            mMirrorRenderView.setTexMatrix(fps);
+            mMirrorRenderView.setTexMatrix(texMatrix);
         }
     }
 
