@@ -236,14 +236,13 @@ public class ScreenController extends IScreenCapture {
             resetEncoder();
             return;
         }
-        // Despite its name, this is true only when the capture is neither full screen nor an
-        // expansion screen.
-        boolean isFullScreenOrExpansionScreen = !isFullScreen && !isExpansionScreen;
+        // True only when the capture is neither full screen nor an expansion screen.
+        boolean isNormalScreen = !isFullScreen && !isExpansionScreen;
         // Since && binds tighter than ||, not using a GL surface alone makes this true. Otherwise
         // the controller must exist, be unpaused and unhidden, and the screen must not be locked.
         boolean isHasValidEglContext = mMirrorEglController != null && !mMirrorEglController.isPauseEncoder()
                 && !mLockScreen && !mMirrorEglController.isHideScreen() || !isUseGlSurface;
-        if (isFullScreenOrExpansionScreen && isHasValidEglContext) {
+        if (isNormalScreen && isHasValidEglContext) {
             CLog.i(TAG, "resize  w and h " + mWidth + " " + mHeight);
             resetEncoder();
         } else if (type != 1) {
