@@ -27,7 +27,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
     private long mFrameTime;
     private Handler mHandler;
     private AtomicBoolean isEncoderReleasing = new AtomicBoolean(false);
-    private final AtomicBoolean isOutputBufferRedding = new AtomicBoolean(false);
+    private final AtomicBoolean isOutputBufferReading = new AtomicBoolean(false);
     private OnReleaseCompletionListener onReleaseCompletionListener;
     private boolean isExited;
     private boolean isRequestKeyFrame;
@@ -50,7 +50,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
             if (!isRunning) {
                 return;
             }
-            isOutputBufferRedding.set(true);
+            isOutputBufferReading.set(true);
             ByteBuffer outputBuffer = codec.getOutputBuffer(index);
 
             int result = mCodecUtils.packedFrameData(outputBuffer, index, info);
@@ -100,7 +100,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
             CLog.i(TAG, CLog.getExceptionStr(e));
             errorCallback(-1, CLog.getExceptionStr(e));
         }
-        isOutputBufferRedding.set(false);
+        isOutputBufferReading.set(false);
         if (!isRunning) {
             exitEncoder();
         }
@@ -126,7 +126,7 @@ public class VideoCallbackEncoder extends MediaCodec.Callback implements MediaEn
      * Only the first call that gets through releases and reports completion.
      */
     private synchronized void exitEncoder() {
-        if (!isOutputBufferRedding.get() && !isExited) {
+        if (!isOutputBufferReading.get() && !isExited) {
             isExited = true;
             CLog.i(TAG, " video encoder release ");
             releaseEncoder();

@@ -151,10 +151,10 @@ public class MirrorEglCore {
             setName(TAG);
             mShowPictureTime = System.currentTimeMillis();
             eglCoreReference = weakReference;
-            cucalFrameInterval();
+            calcFrameInterval();
         }
 
-        private void cucalFrameInterval() {
+        private void calcFrameInterval() {
             try {
                 if (eglCoreReference != null && eglCoreReference.get() != null) {
                     // At 30 fps this is 1000/30 = 33 ms, and the fraction 0.333334 becomes
@@ -226,7 +226,7 @@ public class MirrorEglCore {
                     mLastPrintTime = System.currentTimeMillis();
                     CLog.i(TAG, "  " + "---------- frame fps : " + (mPrintFps / 3) + "  " + eglCoreReference.get().mFps + "  mIntervalMs " + mIntervalMs + "   " + mIntervalNs);
                     mPrintFps = 0;
-                    cucalFrameInterval();
+                    calcFrameInterval();
                 }
                 if (mIntervalMs >= 500) {
                     CLog.i(TAG, "  " + "---------- frame fps : " + mPrintFps + "  " + eglCoreReference.get().mFps + "  mIntervalMs " + mIntervalMs + "   " + mIntervalNs);
@@ -382,7 +382,7 @@ public class MirrorEglCore {
         }
 
         public void updateFps() {
-            cucalFrameInterval();
+            calcFrameInterval();
         }
 
         public EGLContext getEGLContext() {

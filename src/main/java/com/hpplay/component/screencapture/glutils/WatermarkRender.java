@@ -64,7 +64,7 @@ public class WatermarkRender extends MirrorTextureRender {
     protected int mDuration;
     protected boolean isStart = false;
     private int mCurrFps;
-    private int mCucalFps;
+    private int mFrameCount;
     private long mLastPrintTime;
     protected int mMatrixIdShader;
     protected boolean isReduce;
@@ -139,12 +139,12 @@ public class WatermarkRender extends MirrorTextureRender {
     @Override
     public void onDrawFrame() {
         // 计算fps
-        mCucalFps++;
+        mFrameCount++;
         if (System.currentTimeMillis() - mLastPrintTime >= 1000) {
-            if (mCucalFps > 1) { // 消除初始误差
-                mCurrFps = mCucalFps;
+            if (mFrameCount > 1) { // 消除初始误差
+                mCurrFps = mFrameCount;
             }
-            mCucalFps = 0;
+            mFrameCount = 0;
             mLastPrintTime = System.currentTimeMillis();
         }
 
@@ -199,14 +199,14 @@ public class WatermarkRender extends MirrorTextureRender {
     /**
      * bitmap and rect must not be null. Call this before onRenderStart.
      */
-    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float xRatio, float yRatio, int duratiion) {
+    public void setWatermarkInfo(Bitmap bitmap, Rect rect, float xRatio, float yRatio, int duration) {
         mBitmap = bitmap;
         mBitmapWith = bitmap.getWidth();
         mBitmapHeight = bitmap.getHeight();
         mRect = rect;
         mXRatio = xRatio;
         mYRatio -= yRatio;
-        mDuration = duratiion;
+        mDuration = duration;
         CLog.i(TAG, "mBitmapWith :" + mBitmapWith + " mBitmapHeight: " + mBitmapHeight + "  "
                 + bitmap.getWidth() + "  " + bitmap.getHeight() + "  " + mTranslationValue);
     }
