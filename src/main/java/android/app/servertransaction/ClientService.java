@@ -272,7 +272,7 @@ public class ClientService extends Service {
      * State of the one preview in progress. Each open-and-play method resets these before
      * starting, so a new preview replaces the previous target.
      */
-    private String oldPath = null;
+    private String olPath = null;
     private String olName = null;
     private long olid;
 
@@ -282,7 +282,7 @@ public class ClientService extends Service {
      * @param torrentPath
      */
     public void SDK_openTorrent2Play(String torrentPath) {
-        oldPath = null;
+        olPath = null;
         olName = null;
         olid = -1;
         // nowTorrentClickInfo must already be set. Only SDK_openUrlPlay creates it when missing.
@@ -293,12 +293,12 @@ public class ClientService extends Service {
         if (torrentInfo != null && torrentInfo.mSubFileInfo != null && torrentInfo.mSubFileInfo.length == 1) {
             // Per-file cache folder. For example onlinePath "/c/", hash "H" and index 0 give
             // "/c/H/0/".
-            oldPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[0].mFileIndex);
-            if (!new File(oldPath).exists()) {
-                BaseTool.createPath(oldPath);
+            olPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[0].mFileIndex);
+            if (!new File(olPath).exists()) {
+                BaseTool.createPath(olPath);
             }
-            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = oldPath;
-            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[0].mFileIndex, oldPath);
+            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = olPath;
+            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[0].mFileIndex, olPath);
             if (olid >= 0) {
                 olcheck = 0;
                 olName = torrentInfo.mSubFileInfo[0].mFileName;
@@ -319,7 +319,7 @@ public class ClientService extends Service {
      * @param torrentPath
      */
     public void SDK_openTorrentPlayByIndex(String torrentPath, int index) {
-        oldPath = null;
+        olPath = null;
         olName = null;
         olid = -1;
         AppContext.getInstance().getNowTorrentClickInfo().torrentPath = torrentPath;
@@ -338,12 +338,12 @@ public class ClientService extends Service {
             AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:closeLoadingMsg()", null));
             BaseTool.showErrorToast("INDEX无效");
         } else {
-            oldPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[jindex].mFileIndex);
-            if (!new File(oldPath).exists()) {
-                BaseTool.createPath(oldPath);
+            olPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[jindex].mFileIndex);
+            if (!new File(olPath).exists()) {
+                BaseTool.createPath(olPath);
             }
-            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = oldPath;
-            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[jindex].mFileIndex, oldPath);
+            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = olPath;
+            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[jindex].mFileIndex, olPath);
             if (olid >= 0) {
                 olcheck = 0;
                 olName = torrentInfo.mSubFileInfo[jindex].mFileName;
@@ -391,7 +391,7 @@ public class ClientService extends Service {
      * @param torrentPath
      */
     public void SDK_openTorrentPlayByIndexAndCheck(String torrentPath, int index, long tmsize, String tmname) {
-        oldPath = null;
+        olPath = null;
         olName = null;
         olid = -1;
         AppContext.getInstance().getNowTorrentClickInfo().torrentPath = torrentPath;
@@ -447,12 +447,12 @@ public class ClientService extends Service {
             // One cache folder per torrent hash and file index. For example onlinePath "/c/", hash
             // "H" and index 3 give "/c/H/3/". Locale.CHINA fixes how the index digits are
             // formatted.
-            oldPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[jindex].mFileIndex);
-            if (!new File(oldPath).exists()) {
-                BaseTool.createPath(oldPath);
+            olPath = String.format(Locale.CHINA, "%s%s/%d/", AppContext.getInstance().getOnlinePath(), SDK_getTorrentHash(torrentPath), torrentInfo.mSubFileInfo[jindex].mFileIndex);
+            if (!new File(olPath).exists()) {
+                BaseTool.createPath(olPath);
             }
-            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = oldPath;
-            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[jindex].mFileIndex, oldPath);
+            AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = olPath;
+            olid = 添加种子下载任务(torrentPath, torrentInfo.mSubFileInfo[jindex].mFileIndex, olPath);
             if (olid >= 0) {
                 olcheck = 0;
                 olName = torrentInfo.mSubFileInfo[jindex].mFileName;
@@ -470,26 +470,26 @@ public class ClientService extends Service {
      * @param urlPath
      */
     public void SDK_openUrlPlay(String urlPath) {
-        oldPath = null;
+        olPath = null;
         olName = null;
         olid = -1;
         // The folder is named by BaseTool.getStrMD5 of the URL, so the same URL reuses the same
         // folder.
-        oldPath = String.format(Locale.CHINA, "%s%s/", AppContext.getInstance().getOnlinePath(), BaseTool.getStrMD5(urlPath));
+        olPath = String.format(Locale.CHINA, "%s%s/", AppContext.getInstance().getOnlinePath(), BaseTool.getStrMD5(urlPath));
         olName = SDK_getUrlFileName(urlPath);
-        if (!new File(oldPath).exists()) {
-            BaseTool.createPath(oldPath);
+        if (!new File(olPath).exists()) {
+            BaseTool.createPath(olPath);
         }
         if (AppContext.getInstance().getNowTorrentClickInfo() == null) {
             AppContext.getInstance().setNowTorrentClickInfo(new clickTorrentInfo());
         }
         AppContext.getInstance().getNowTorrentClickInfo().url = urlPath;
         AppContext.getInstance().getNowTorrentClickInfo().index = 0;
-        AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = oldPath;
+        AppContext.getInstance().getNowTorrentClickInfo().olPlayPath = olPath;
         // Exceptions from task creation are swallowed. olid then stays -1 and the error branch
         // below runs.
         try {
-            olid = 添加Thunder下载任务2(urlPath, oldPath, olName, "", 0, false);
+            olid = 添加Thunder下载任务2(urlPath, olPath, olName, "", 0, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class ClientService extends Service {
     private boolean enabled;
     private int interval = 0;
     /**
-     * Polls for the previewed file to appear under oldPath. With a 500 ms interval the first run
+     * Polls for the previewed file to appear under olPath. With a 500 ms interval the first run
      * is at 500 ms and olcheck reaches 15 on the run at 7.5 s. The run at 8 s then reports the
      * timeout and pauses the task.
      */
@@ -542,12 +542,12 @@ public class ClientService extends Service {
                 if (olcheck < 15) {
                     ++olcheck;
                     if (olid > 0) {
-                        String playbkPath = findFilePath(oldPath, olName);
+                        String playbkPath = findFilePath(olPath, olName);
                         if (playbkPath != null) {
                             AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:closeLoadingMsg()", null));
                             AppContext.getInstance().getNowTorrentClickInfo().realOlPlayPath = playbkPath;
                             AppContext.getInstance().getNowTorrentClickInfo().realOlPlayName = olName;
-                            BaseTool.aplayer(olName, SDK_getProxyLocalUrl(playbkPath), olid + "", true, oldPath);
+                            BaseTool.aplayer(olName, SDK_getProxyLocalUrl(playbkPath), olid + "", true, olPath);
                             // Stops polling. This run does not repost itself.
                             timmer_ol(0);
                         } else {
