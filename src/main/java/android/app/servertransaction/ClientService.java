@@ -222,14 +222,14 @@ public class ClientService extends Service {
             if (decodedUrl.startsWith("magnet")) {
                 fileName = BaseTool.getMagnetHash(decodedUrl) + ".torrent";
             } else if (decodedUrl.startsWith("ed2k://")) {
-                String[] ed2khxq = decodedUrl.split("\\|");
-                if (ed2khxq.length >= 5) {
-                    fileName = ed2khxq[2];
+                String[] linkParts = decodedUrl.split("\\|");
+                if (linkParts.length >= 5) {
+                    fileName = linkParts[2];
                 }
             } else if (decodedUrl.startsWith("115://")) {
-                String[] ed2khxq = decodedUrl.split("\\|");
-                if (ed2khxq.length >= 2) {
-                    fileName = ed2khxq[0].replace("115://", "");
+                String[] linkParts = decodedUrl.split("\\|");
+                if (linkParts.length >= 2) {
+                    fileName = linkParts[0].replace("115://", "");
                 }
             } else {
                 fileName = new URL(url.split("\\?")[0]).getFile();
@@ -260,11 +260,11 @@ public class ClientService extends Service {
         AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:showLoadingMsg('种子读取中')", null));
         // Goes through the service registered in AppContext. The info hash becomes a magnet link,
         // e.g. hash "H" gives "magnet:?xt=urn:btih:H". A read failure gives an empty hash.
-        String substring = AppContext.getInstance().getXl().SDK_getTorrentHash(torrentPath);
+        String infoHash = AppContext.getInstance().getXl().SDK_getTorrentHash(torrentPath);
         AppContext.getInstance().setNowTorrentClickInfo(new clickTorrentInfo());
-        AppContext.getInstance().getNowTorrentClickInfo().url = "magnet:?xt=urn:btih:" + substring;
+        AppContext.getInstance().getNowTorrentClickInfo().url = "magnet:?xt=urn:btih:" + infoHash;
         AppContext.getInstance().getNowTorrentClickInfo().type = "magnet";
-        AppContext.getInstance().getNowTorrentClickInfo().urlName = substring;
+        AppContext.getInstance().getNowTorrentClickInfo().urlName = infoHash;
         SDK_openTorrent(torrentPath);
     }
 
