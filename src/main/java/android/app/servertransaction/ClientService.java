@@ -593,11 +593,10 @@ public class ClientService extends Service {
 
         String JsonStr = gson.toJson(alldata);
         try {
-            String str = "javascript:downLoadModule.parseTorrentInfo('%1$s')";
             // URLEncoder writes spaces as '+'. Turning them into %20 gives plain percent-encoding
             // that standard URI decoding reverses. Encoding also escapes quotes, so the JSON
             // cannot close the single-quoted script argument.
-            String jsonCall = String.format(str, URLEncoder.encode(JsonStr, "UTF-8").replaceAll("\\+", "%20"));
+            String jsonCall = String.format("javascript:downLoadModule.parseTorrentInfo('%1$s')", URLEncoder.encode(JsonStr, "UTF-8").replaceAll("\\+", "%20"));
             AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript(jsonCall, null));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -623,8 +622,7 @@ public class ClientService extends Service {
             }
             String JsonStr = gson.toJson(alldata);
             try {
-                String str = "javascript:downLoadModule.parseTorrentInfo2('%1$s')";
-                String jsonCall = String.format(str, URLEncoder.encode(JsonStr, "UTF-8").replaceAll("\\+", "%20"));
+                String jsonCall = String.format("javascript:downLoadModule.parseTorrentInfo2('%1$s')", URLEncoder.encode(JsonStr, "UTF-8").replaceAll("\\+", "%20"));
                 AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript(jsonCall, null));
             } catch (UnsupportedEncodingException e) {
                 AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:downLoadModule.showErrorLocalBtText('发生了异常错误')", null));
