@@ -104,8 +104,7 @@ public class OkDownload {
         mRequestBuilder.get().url(mUrl).tag(mTag);
         HashMap<String, String> header = builder.header;
         if (header != null) {
-            for (Object object: header.keySet()) {
-                String key = object.toString();
+            for (String key : header.keySet()) {
                 // A later header() call with the same name replaces the earlier value.
                 mRequestBuilder.header(key, header.get(key));
             }
