@@ -102,7 +102,7 @@ public class GPUImageOESFilter {
     public int mIsSDR;
 
     private float mSaturation = 1.0f;
-    private float mContract = 0.0f;
+    private float mContrast = 0.0f;
     private float mBrightness = 0.0f;
 
     public int mTextureTarget;
@@ -270,7 +270,7 @@ public class GPUImageOESFilter {
         }
         
         GLES30.glUniform1f(mIdSaturation, mSaturation);
-        GLES30.glUniform1f(mIdContrast, mContract);
+        GLES30.glUniform1f(mIdContrast, mContrast);
         GLES30.glUniform1f(mIdBrightness, mBrightness);
         
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
@@ -302,13 +302,13 @@ public class GPUImageOESFilter {
      * 50 is neutral. t = (v-50)/50, and above 50 it is raised to 1.5. For example, 100 gives 1.0,
      * 75 gives 0.354 and 25 gives -0.5. The shader adds (gray-0.5)*contrast to each channel.
      */
-    public void set_contrast(int new_contract) {
-    	float contrast = 1.5f;
-    	float t = ((float)new_contract-50)/50;
-	    if(new_contract > 50){
-			mContract = (float)Math.pow(t, contrast);
+    public void set_contrast(int new_contrast) {
+    	float exponent = 1.5f;
+    	float t = ((float)new_contrast-50)/50;
+	    if(new_contrast > 50){
+			mContrast = (float)Math.pow(t, exponent);
 	    }else{
-	    	mContract = t;
+	    	mContrast = t;
 	    }
     }
 
@@ -318,9 +318,9 @@ public class GPUImageOESFilter {
      */
     public void set_saturation(int new_saturation) {
     	float t = (float)new_saturation/50;
-    	float saturation = 3.0f;
+    	float exponent = 3.0f;
     	if(new_saturation > 50){
-			mSaturation = (float)Math.pow(t, saturation);
+			mSaturation = (float)Math.pow(t, exponent);
 	    }else{
 	    	mSaturation = t;
 	    }
