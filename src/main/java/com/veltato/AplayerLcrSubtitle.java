@@ -27,7 +27,7 @@ public class AplayerLcrSubtitle extends TextView {
     private int mBackGroundColor = 0xFF000000;
 
     private APlayerAndroid mAPlayerAndroid;
-    private Thread m_renderThtead = null;
+    private Thread m_renderThread = null;
 	private boolean mListIsChange = false;
 
     /**
@@ -357,14 +357,14 @@ public class AplayerLcrSubtitle extends TextView {
     public void updateUI() {
         // Each call stops the thread an earlier call started, then starts a new one.
         stopUi();
-        m_renderThtead = new ShadowThread(new updateThread(), "\u200bcom.aplayer.AplayerLcrSubtitle");
-        m_renderThtead.setName(ShadowThread.makeThreadName("LrcUpdateUiThdread", "\u200bcom.aplayer.AplayerLcrSubtitle"));
-        ShadowThread.setThreadName(m_renderThtead, "\u200bcom.aplayer.AplayerLcrSubtitle").start();
+        m_renderThread = new ShadowThread(new updateThread(), "\u200bcom.aplayer.AplayerLcrSubtitle");
+        m_renderThread.setName(ShadowThread.makeThreadName("LrcUpdateUiThdread", "\u200bcom.aplayer.AplayerLcrSubtitle"));
+        ShadowThread.setThreadName(m_renderThread, "\u200bcom.aplayer.AplayerLcrSubtitle").start();
     }
 
     public void stopUi () {
-        if (m_renderThtead != null) {
-            m_renderThtead.interrupt();
+        if (m_renderThread != null) {
+            m_renderThread.interrupt();
         }
     }
 }
