@@ -111,11 +111,8 @@ public class AplayerLcrSubtitle extends TextView {
         String[] split = new String[(int) Math.ceil(textLength / width)];
 
         int start = 0, end = 1, i = 0;
-        float temp = 0;
         while (start < length) {
-            temp = p.measureText(content, start, end);
-
-            if (temp > width) {
+            if (p.measureText(content, start, end) > width) {
                 split[i] = (String) content.subSequence(start, end);
                 i++;
                 start = end;
