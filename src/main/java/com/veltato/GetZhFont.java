@@ -73,7 +73,7 @@ public class GetZhFont {
             return null;
         }
 
-        int paramEventeType = 0;// 事件类型
+        int eventType = 0;// 事件类型
         int inFont = 0;
         boolean bHans = false;
         boolean bHant = false;
@@ -82,9 +82,9 @@ public class GetZhFont {
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(mFontxml,"UTF-8");
-            paramEventeType = parser.getEventType();
-            while (paramEventeType != XmlPullParser.END_DOCUMENT) {
-                switch (paramEventeType) {
+            eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         hans = new ArrayList<String>();
                         hant = new ArrayList<String>();
