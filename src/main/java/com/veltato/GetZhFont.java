@@ -118,8 +118,7 @@ public class GetZhFont {
                                 bHans = true;
                             }
                             if (bHans || bHant || mSystemDefaultFont == null){
-                                String nameStr = parser.nextText();
-                                addFont(nameStr, bHans, hans, bHant, hant);
+                                addFont(parser.nextText(), bHans, hans, bHant, hant);
                                 // nextText consumed this file's end tag, so its flags end here.
                                 bHans = false;
                                 bHant = false;
@@ -135,12 +134,11 @@ public class GetZhFont {
                         break;
                     case XmlPullParser.TEXT:
                         if(inFont != 0 && (bHans || bHant || mSystemDefaultFont == null)){
-                            String nameStr = parser.getText();
-                            addFont(nameStr, bHans, hans, bHant, hant);
+                            addFont(parser.getText(), bHans, hans, bHant, hant);
                         }
                         break;
                 }
-                paramEventeType = parser.next();
+                eventType = parser.next();
             }
         } catch (Exception e) {
             e.printStackTrace();
