@@ -27,7 +27,7 @@ public class AplayerLcrSubtitle extends TextView {
     private int mBackGroundColor = 0xFF000000;
 
     private APlayerAndroid mAPlayerAndroid;
-    private Thread m_renderThtead = null;
+    private Thread m_renderThread = null;
 	private boolean mListIsChange = false;
 
     /**
@@ -111,11 +111,8 @@ public class AplayerLcrSubtitle extends TextView {
         String[] split = new String[(int) Math.ceil(textLength / width)];
 
         int start = 0, end = 1, i = 0;
-        float temp = 0;
         while (start < length) {
-            temp = p.measureText(content, start, end);
-
-            if (temp > width) {
+            if (p.measureText(content, start, end) > width) {
                 split[i] = (String) content.subSequence(start, end);
                 i++;
                 start = end;
@@ -357,14 +354,14 @@ public class AplayerLcrSubtitle extends TextView {
     public void updateUI() {
         // Each call stops the thread an earlier call started, then starts a new one.
         stopUi();
-        m_renderThtead = new ShadowThread(new updateThread(), "\u200bcom.aplayer.AplayerLcrSubtitle");
-        m_renderThtead.setName(ShadowThread.makeThreadName("LrcUpdateUiThdread", "\u200bcom.aplayer.AplayerLcrSubtitle"));
-        ShadowThread.setThreadName(m_renderThtead, "\u200bcom.aplayer.AplayerLcrSubtitle").start();
+        m_renderThread = new ShadowThread(new updateThread(), "\u200bcom.aplayer.AplayerLcrSubtitle");
+        m_renderThread.setName(ShadowThread.makeThreadName("LrcUpdateUiThdread", "\u200bcom.aplayer.AplayerLcrSubtitle"));
+        ShadowThread.setThreadName(m_renderThread, "\u200bcom.aplayer.AplayerLcrSubtitle").start();
     }
 
     public void stopUi () {
-        if (m_renderThtead != null) {
-            m_renderThtead.interrupt();
+        if (m_renderThread != null) {
+            m_renderThread.interrupt();
         }
     }
 }

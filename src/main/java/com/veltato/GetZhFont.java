@@ -73,7 +73,7 @@ public class GetZhFont {
             return null;
         }
 
-        int paramEventeType = 0;// 事件类型
+        int eventType = 0;// 事件类型
         int inFont = 0;
         boolean bHans = false;
         boolean bHant = false;
@@ -82,9 +82,9 @@ public class GetZhFont {
         try {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(mFontxml,"UTF-8");
-            paramEventeType = parser.getEventType();
-            while (paramEventeType != XmlPullParser.END_DOCUMENT) {
-                switch (paramEventeType) {
+            eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                switch (eventType) {
                     case XmlPullParser.START_DOCUMENT:
                         hans = new ArrayList<String>();
                         hant = new ArrayList<String>();
@@ -118,8 +118,7 @@ public class GetZhFont {
                                 bHans = true;
                             }
                             if (bHans || bHant || mSystemDefaultFont == null){
-                                String nameStr = parser.nextText();
-                                addFont(nameStr, bHans, hans, bHant, hant);
+                                addFont(parser.nextText(), bHans, hans, bHant, hant);
                                 // nextText consumed this file's end tag, so its flags end here.
                                 bHans = false;
                                 bHant = false;
@@ -135,12 +134,11 @@ public class GetZhFont {
                         break;
                     case XmlPullParser.TEXT:
                         if(inFont != 0 && (bHans || bHant || mSystemDefaultFont == null)){
-                            String nameStr = parser.getText();
-                            addFont(nameStr, bHans, hans, bHant, hant);
+                            addFont(parser.getText(), bHans, hans, bHant, hant);
                         }
                         break;
                 }
-                paramEventeType = parser.next();
+                eventType = parser.next();
             }
         } catch (Exception e) {
             e.printStackTrace();
