@@ -64,7 +64,7 @@ public class CustomAdapter extends ArrayAdapter<String> {
     /**
      * Takes no argument and returns the current selected position.
      */
-    public int setSelected(){
+    public int getSelected(){
         return selectedItem;
     }
     public void setSelected(int selectedItem){

@@ -84,7 +84,7 @@ public class CustomVAdapter extends ArrayAdapter<vTipInfo> {
     /**
      * Takes no argument and returns the current selected position.
      */
-    public int setSelected(){
+    public int getSelected(){
         return selectedItem;
     }
     public void setSelected(int selectedItem){
