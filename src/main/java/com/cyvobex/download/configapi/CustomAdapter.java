@@ -44,8 +44,8 @@ public class CustomAdapter extends ArrayAdapter<String> {
 
         if (item != null) {
             // 在此处设置 item 数据到视图中
-            TextView tvItem = (TextView) view.findViewById(R.id.tvItem);
-            ImageView ivRadio= (ImageView)view.findViewById(R.id.ivRadio);
+            TextView tvItem = view.findViewById(R.id.tvItem);
+            ImageView ivRadio= view.findViewById(R.id.ivRadio);
             tvItem.setText(item);
             // Both branches set the icon and the colour because a recycled view still carries the
             // look of the row it showed before.

@@ -56,7 +56,7 @@ public class CustomAdapterScriptList extends ArrayAdapter<url_script_list> {
         if (item != null) {
 
             // 在此处设置 item 数据到视图中
-            ImageView icon = (ImageView)view.findViewById(R.id.urlScriptList_img);
+            ImageView icon = view.findViewById(R.id.urlScriptList_img);
 
             // m_meta maps a key to a list of values, and only the first value of each key is used.
             Map<String, List<String>> meta = item.m_meta;
@@ -102,7 +102,7 @@ public class CustomAdapterScriptList extends ArrayAdapter<url_script_list> {
             if(textTitle.length() <= 0){
                 textTitle = "未知脚本名";
             }
-            TextView title = (TextView)view.findViewById(R.id.urlScriptList_title);
+            TextView title = view.findViewById(R.id.urlScriptList_title);
             title.setText(textTitle);
 
             // Falls back from version to description to author, then to a fixed placeholder when
@@ -125,7 +125,7 @@ public class CustomAdapterScriptList extends ArrayAdapter<url_script_list> {
             if(version.length() <= 0){
                 version = "未知版本号";
             }
-            TextView versionView = (TextView)view.findViewById(R.id.urlScriptList_version);
+            TextView versionView = view.findViewById(R.id.urlScriptList_version);
             versionView.setText(version);
 
 

@@ -42,12 +42,12 @@ public class CustomAdapterUrlInfoList extends ArrayAdapter<url_Info_item> {
         url_Info_item item = getItem(position);
         if (item != null) {
             // 在此处设置 item 数据到视图中
-            ImageView icon = (ImageView)view.findViewById(R.id.urlinfoList_img);
+            ImageView icon = view.findViewById(R.id.urlinfoList_img);
             // The icon depends on the extension in m_title, so the title is expected to end with a
             // file name.
             icon.setImageResource(BaseTool.checkImg(BaseTool.getFileExtension(item.m_title)));
-            TextView title = (TextView)view.findViewById(R.id.urlinfoList_title);
-            TextView size = (TextView)view.findViewById(R.id.urlinfoList_size);
+            TextView title = view.findViewById(R.id.urlinfoList_title);
+            TextView size = view.findViewById(R.id.urlinfoList_size);
             title.setText(item.m_title);
             // longValue() unboxes m_size, so every item needs a non-null size.
             size.setText(WebClientPage.bytesFormat(item.m_size.longValue()));

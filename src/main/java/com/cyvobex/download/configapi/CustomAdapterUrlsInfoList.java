@@ -41,12 +41,12 @@ public class CustomAdapterUrlsInfoList extends ArrayAdapter<urls_Info_item> {
         urls_Info_item item = getItem(position);
         if (item != null) {
             // 在此处设置 item 数据到 view
-            ImageView icon = (ImageView)view.findViewById(R.id.urlsinfoList_img);
+            ImageView icon = view.findViewById(R.id.urlsinfoList_img);
             // More than one file (m_count > 1) shows a folder icon. A count of 0 or 1 shows the
             // icon for the extension in the title.
             icon.setImageResource(item.m_count>1 ? R.drawable.ic_dl_bt_folder: BaseTool.checkImg(BaseTool.getFileExtension(item.m_title)).intValue());
-            TextView title = (TextView)view.findViewById(R.id.urlsinfoList_title);
-            TextView info = (TextView)view.findViewById(R.id.urlsinfo_info);
+            TextView title = view.findViewById(R.id.urlsinfoList_title);
+            TextView info = view.findViewById(R.id.urlsinfo_info);
             title.setText(item.m_title);
 
             // For example, m_count 3 gives "包含3个文件," followed by the formatted size. A single file

@@ -47,9 +47,9 @@ public class CustomVAdapter extends ArrayAdapter<vTipInfo> {
         // getItem must not return null here, and only items with a title are bound.
         if (item.mTitle != null) {
             // 在此处设置 item 数据到视图中
-            TextView tvItem = (TextView) view.findViewById(R.id.tvItem);
-            ImageView ivRadio= (ImageView)view.findViewById(R.id.ivRadio);
-            TextView vtip =(TextView)view.findViewById(R.id.iv_vtip);
+            TextView tvItem = view.findViewById(R.id.tvItem);
+            ImageView ivRadio= view.findViewById(R.id.ivRadio);
+            TextView vtip =view.findViewById(R.id.iv_vtip);
             // The tip shows only when the item allows it and the flag for this list's mFrom is
             // set.
             if(item.show_v_tip &&((mFrom==1 && AppContext.getInstance().userAplayerState.m_player_voice_v) || (mFrom==2 && AppContext.getInstance().userAplayerState.m_player_speed_v))) {
