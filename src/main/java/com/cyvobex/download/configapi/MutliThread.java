@@ -35,18 +35,18 @@ public class MutliThread extends Thread {
     public void run() {
         File file = new File(downloadPath);
         // SHA-1 is used here, and the 40-character check below relies on it.
-        getFileMD5(file,"SHA-1");
+        hashFile(file,"SHA-1");
     }
     public MappedByteBuffer[] mappedByteBuffers;
     public int bufferCount;
-    public void getFileMD5(File file,String algorithm) {
+    public void hashFile(File file,String algorithm) {
         // A missing path or a directory produces no callback.
         if (!file.isFile()){
             return;
         }
         try {
 
-            char[] hexDincodes = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+            char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
             FileInputStream in = new FileInputStream(file);
             FileChannel channel = in.getChannel();
             long fileSize = channel.size();
@@ -75,8 +75,8 @@ public class MutliThread extends Thread {
             StringBuffer sbd = new StringBuffer(buf.length * 2);
             for (byte b : buf) {
                 // 将整形十进制数中高与低4位分别取出，两者再分别进行换算成十六进制数
-                char high_4 = hexDincodes[(b & 0xf0) >> 4];
-                char low_4 = hexDincodes[b & 0x0f];
+                char high_4 = hexDigits[(b & 0xf0) >> 4];
+                char low_4 = hexDigits[b & 0x0f];
                 // 保存
                 sbd.append(high_4);
                 sbd.append(low_4);
