@@ -18,7 +18,7 @@ public class UrlFastListAdapter extends RecyclerView.Adapter<UrlFastListAdapter.
     private final Context context;
     private final List<url_fast_list> items;
     private OnItemClickListener listener;
-    private OnItemClickListener OnItemPlayClcikListener;
+    private OnItemClickListener onItemPlayClickListener;
 
     public UrlFastListAdapter(Context context, List<url_fast_list> items) {
         this.context = context;
@@ -43,8 +43,8 @@ public class UrlFastListAdapter extends RecyclerView.Adapter<UrlFastListAdapter.
             //设置播放按钮点击监听器
             holder.itemPlay.setOnClickListener(v -> {
                 // 触发自定义的点击事件
-                if (OnItemPlayClcikListener != null) {
-                    OnItemPlayClcikListener.onItemClick(position, item);
+                if (onItemPlayClickListener != null) {
+                    onItemPlayClickListener.onItemClick(position, item);
                 }
             });
         }
@@ -105,6 +105,6 @@ public class UrlFastListAdapter extends RecyclerView.Adapter<UrlFastListAdapter.
 
     // 设置播放按钮点击监听器
     public void setOnItemPlayClickListener(OnItemClickListener listener) {
-        this.OnItemPlayClcikListener = listener;
+        this.onItemPlayClickListener = listener;
     }
 }
