@@ -42,8 +42,7 @@ public class AdBlockerJump {
      * selectors. The maps and CLOUD_RULE keep entries from earlier calls, but the tries hold only
      * this call's hosts and keywords.
      */
-    public static synchronized void init(String adCss1) {
-        String adCss=adCss1;
+    public static synchronized void init(String adCss) {
         // A null or blank argument selects the built-in rules. This includes the "" that the read
         // helpers return on failure.
         if (adCss==null||adCss.trim().isEmpty()){
@@ -308,7 +307,7 @@ public class AdBlockerJump {
         return MainActivity.rustAdblockEngine.isBlocked(xhr, xhr).isBlock;
     }
 
-    public static synchronized boolean isAdUrl(String html, String url, TextView view) {
+    public static synchronized boolean isAdUrl(String pageUrl, String url, TextView view) {
         // This is a substring test, so a url containing one of these anywhere, in the host or
         // query too, is never reported as an ad.
         if (url.contains(".ts")||url.contains(".key")||url.contains(".m3u8")||url.contains(".flv")){
@@ -324,7 +323,7 @@ public class AdBlockerJump {
         }
 
         boolean isAd = false;
-        RustAdblockEngine.BlockInfo blockInfo = MainActivity.rustAdblockEngine.isBlocked(url, html);
+        RustAdblockEngine.BlockInfo blockInfo = MainActivity.rustAdblockEngine.isBlocked(url, pageUrl);
         if (blockInfo.isBlock) {
             // RUNNING_AD_RULE is only filled while it is empty, so a rule set earlier, for example
             // by canAdCss, is kept.
