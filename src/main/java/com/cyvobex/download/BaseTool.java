@@ -597,34 +597,34 @@ public class BaseTool {
     /**
      * 播放
      */
-    public static void aplayer(String id, String length, String fileDirectory) {
-        if (id == null) id = "未知文件名";
-        if (length == null) BaseTool.showErrorToast("链接错误");
+    public static void aplayer(String title, String url, String taskId) {
+        if (title == null) title = "未知文件名";
+        if (url == null) BaseTool.showErrorToast("链接错误");
         else {
-            new AplayerConfig.Builder(id, length, fileDirectory).init(AppContext.getInstance().getWebActivity()).build().start();
+            new AplayerConfig.Builder(title, url, taskId).init(AppContext.getInstance().getWebActivity()).build().start();
         }
     }
 
     /**
      * 播放
      */
-    public static void aplayer(String id, String length, String fileDirectory, Boolean isDown, String gcid) {
-        if (id == null) id = "未知文件名";
-        if (length == null) BaseTool.showErrorToast("链接错误");
+    public static void aplayer(String title, String url, String taskId, Boolean online, String downloadPath) {
+        if (title == null) title = "未知文件名";
+        if (url == null) BaseTool.showErrorToast("链接错误");
         else {
-            new AplayerConfig.Builder(id, length, fileDirectory, isDown, gcid).init(AppContext.getInstance().getWebActivity()).build().startOnline();
+            new AplayerConfig.Builder(title, url, taskId, online, downloadPath).init(AppContext.getInstance().getWebActivity()).build().startOnline();
         }
     }
 
     /**
      * 播放（扩展参数）
      */
-    public static void aplayer(String url, String id, String cid, String gcid, String cookie, String non_cookie, String videoPlayer) {
-        if (id == null) id = "未知视频名";
+    public static void aplayer(String url, String title, String cookie, String referer, String headers, String userAgent, String videoPlayer) {
+        if (title == null) title = "未知视频名";
         if (url == null || url.isEmpty()) {
             BaseTool.showErrorToast("链接错误");
         } else {
-            new AplayerConfig.Builder(url, id, cid, gcid, cookie, non_cookie).init(AppContext.getInstance().getWebActivity()).build().startExtra(videoPlayer);
+            new AplayerConfig.Builder(url, title, cookie, referer, headers, userAgent).init(AppContext.getInstance().getWebActivity()).build().startExtra(videoPlayer);
         }
     }
 
