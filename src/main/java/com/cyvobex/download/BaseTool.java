@@ -127,7 +127,7 @@ public class BaseTool {
         return permissions;
     }
 
-    public static String int2Long(long ipAddress) {
+    public static String ipToUrl(long ipAddress) {
         return "http://" + ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF) + ":3695/";
     }
 
@@ -1524,14 +1524,14 @@ public class BaseTool {
 
     /**
      * 回调微信登录
-     * openId：微信OpenID
+     * authCode：授权码
      * callback：页面回调函数名
      */
-    public static void onWxLoginSuccess(String openId, String callback) {
-        if (openId != null && openId.length() > 5 && isCallbackName(callback)) {
+    public static void onWxLoginSuccess(String authCode, String callback) {
+        if (authCode != null && authCode.length() > 5 && isCallbackName(callback)) {
             // 转义后再拼入脚本字符串，防止注入
-            String safeOpenId = openId.replace("\\", "\\\\").replace("'", "\\'");
-            AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:" + callback + "('" + safeOpenId + "')", null));
+            String safeCode = authCode.replace("\\", "\\\\").replace("'", "\\'");
+            AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:" + callback + "('" + safeCode + "')", null));
         }
     }
 
