@@ -536,11 +536,9 @@ public class BaseTool {
         if (matcher.find()) {
             str = matcher.group();
         } else {
-            String tmp_url;
             matcher = Pattern.compile("\\w{32}").matcher(str);
             if (matcher.find()) {
-                tmp_url = matcher.group();
-                str = base32ToHex(tmp_url);
+                str = base32ToHex(matcher.group());
                 if (str == null) str = "";
             } else str = "";
         }
