@@ -116,9 +116,9 @@ public class BaseTool {
      */
     public static List<IPermission> setSavePermission() {
         List<IPermission> permissions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissions.add(PermissionLists.getManageExternalStoragePermission());
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions.add(PermissionLists.getReadExternalStoragePermission());
             permissions.add(PermissionLists.getWriteExternalStoragePermission());
         } else {
@@ -1077,7 +1077,7 @@ public class BaseTool {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Intent.FLAG_GRANT_READ_URI_PERMISSION 只能读不能编辑视频
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } else uri = Uri.fromFile(file);
@@ -1116,7 +1116,7 @@ public class BaseTool {
         Intent in = new Intent(Intent.ACTION_VIEW);
         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
