@@ -28,8 +28,7 @@ public class intentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent fromELfin = this.getIntent();
-        Uri uri = fromELfin.getData();
+        Uri uri = getIntent().getData();
         String send2MainData = uri != null ? uri.toString() : "";
         // The custom scheme carries the real target in its "client" query parameter, which is
         // decoded once more here. A missing parameter gives "".
@@ -85,11 +84,10 @@ public class intentActivity extends Activity {
                                         return;
                                     }
                                     //  返回到软件界面
-                                    AppContext context = AppContext.getInstance();
                                     startActivity(new Intent()
                                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                             .addCategory(Intent.CATEGORY_LAUNCHER)
-                                            .setClass(context.getApplicationContext(), MainActivity.class)
+                                            .setClass(AppContext.getInstance().getApplicationContext(), MainActivity.class)
                                             .putExtra("refapk", refapk)
                                             .putExtra("openType", "none")
                                             .putExtra("openName", "none")
@@ -120,11 +118,10 @@ public class intentActivity extends Activity {
                                         fileOpenName = shortName;
                                     }
                                     //  返回到软件界面
-                                    AppContext context = AppContext.getInstance();
                                     startActivity(new Intent()
                                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                             .addCategory(Intent.CATEGORY_LAUNCHER)
-                                            .setClass(context.getApplicationContext(), MainActivity.class)
+                                            .setClass(AppContext.getInstance().getApplicationContext(), MainActivity.class)
                                             .putExtra("refapk", refapk)
                                             .putExtra("openType", fileOpenType)
                                             .putExtra("openName", fileOpenName)
@@ -162,11 +159,10 @@ public class intentActivity extends Activity {
         }
 
         //  返回到软件界面
-        AppContext context = AppContext.getInstance();
         startActivity(new Intent()
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(context.getApplicationContext(), MainActivity.class)
+                .setClass(AppContext.getInstance().getApplicationContext(), MainActivity.class)
                 .putExtra("refapk", refapk)
                 .putExtra("openType", openType)
                 .putExtra("openName", openName)
@@ -183,8 +179,7 @@ public class intentActivity extends Activity {
         try {
             Field field = Activity.class.getDeclaredField("mReferrer");
             field.setAccessible(true);
-            String refStr = (String) field.get(this);
-            return refStr;
+            return (String) field.get(this);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -218,8 +213,7 @@ public class intentActivity extends Activity {
                 // branch uses the raw url, not decodedUrl. Only MalformedURLException maps to the
                 // fallback name here; other exceptions reach the caller.
                 String[] oUrl = url.split("\\?");
-                URL xxUrl = new URL(oUrl[0]);
-                String fileFullName = xxUrl.getFile();
+                String fileFullName = new URL(oUrl[0]).getFile();
                 int lastSplitIndex = fileFullName.lastIndexOf("/");
                 if (lastSplitIndex != -1) {
                     shortName = fileFullName.substring(lastSplitIndex + 1); //短名称
