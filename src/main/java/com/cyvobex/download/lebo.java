@@ -88,7 +88,7 @@ public class lebo {
      * falls back to a generic message, the other events only match error 210012, and any other
      * event stops silently.
      */
-    private void oxErrorOn(int event,int error){
+    private void onPlayError(int event,int error){
         String action=null;
         switch (event){
             case 210000:
@@ -163,7 +163,7 @@ public class lebo {
         }
         @Override
         public void onError(CastBean info, int event, int error) {
-            oxErrorOn(event,error);
+            onPlayError(event,error);
         }
 
         @Override
@@ -228,7 +228,7 @@ public class lebo {
         /** Invoked when an error occurs during playback. */
         @Override
         public void onError(int event, int error) {
-            oxErrorOn(event, error);
+            onPlayError(event, error);
         }
         
         @Override
