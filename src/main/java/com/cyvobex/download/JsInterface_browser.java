@@ -502,8 +502,8 @@ public class JsInterface_browser {
                     .permissions(AppContext.getInstance().SAVEPERMISSIONS)
                     .description(new PermissionDescription())
                     .interceptor(new PermissionInterceptor())
-                    .request((permissions, all) -> {
-                        if (!all.isEmpty()) {
+                    .request((granted, denied) -> {
+                        if (!denied.isEmpty()) {
                             return;
                         }
                         BaseTool.setPermission();
