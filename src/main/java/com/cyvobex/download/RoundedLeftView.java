@@ -30,7 +30,7 @@ public class RoundedLeftView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedSideView);
             // Styleable index 0 is read as a plain int. 0 rounds the left edge and any other value
             // rounds the right.
-            roundedSide = a.getInt(0, 0); // 0 for left, otherwise right
+            roundedSide = a.getInt(R.styleable.RoundedSideView_roundedSide, 0); // 0 for left, otherwise right
             a.recycle();
         }
 
