@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.cyvobex.pinlockview.IndicatorDots;
 import com.cyvobex.pinlockview.PinLockListener;
 import com.cyvobex.pinlockview.PinLockView;
 
@@ -22,7 +21,7 @@ public class PasswordAuthActivity extends AppCompatActivity {
         setContentView(R.layout.layout_custom_pass);
         TextView tip = findViewById(R.id.profile_name);
         PinLockView pinLockView = findViewById(R.id.pin_lock_view);
-        pinLockView.attachIndicatorDots((IndicatorDots) findViewById(R.id.indicator_dots));
+        pinLockView.attachIndicatorDots(findViewById(R.id.indicator_dots));
         String savedPin = BaseTool.getMainConfigString("appPass");
         tip.setText(savedPin.isEmpty() ? "请设置密码" : "请输入密码");
         pinLockView.setPinLockListener(new PinLockListener() {
