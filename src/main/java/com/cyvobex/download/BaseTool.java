@@ -116,9 +116,9 @@ public class BaseTool {
      */
     public static List<IPermission> setSavePermission() {
         List<IPermission> permissions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissions.add(PermissionLists.getManageExternalStoragePermission());
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissions.add(PermissionLists.getReadExternalStoragePermission());
             permissions.add(PermissionLists.getWriteExternalStoragePermission());
         } else {
@@ -127,7 +127,7 @@ public class BaseTool {
         return permissions;
     }
 
-    public static String int2Long(long ipAddress) {
+    public static String ipToUrl(long ipAddress) {
         return "http://" + ((ipAddress >> 24) & 0xFF) + "." + ((ipAddress >> 16) & 0xFF) + "." + ((ipAddress >> 8) & 0xFF) + "." + (ipAddress & 0xFF) + ":3695/";
     }
 
@@ -536,11 +536,9 @@ public class BaseTool {
         if (matcher.find()) {
             str = matcher.group();
         } else {
-            String tmp_url;
             matcher = Pattern.compile("\\w{32}").matcher(str);
             if (matcher.find()) {
-                tmp_url = matcher.group();
-                str = base32ToHex(tmp_url);
+                str = base32ToHex(matcher.group());
                 if (str == null) str = "";
             } else str = "";
         }
@@ -597,34 +595,34 @@ public class BaseTool {
     /**
      * 播放
      */
-    public static void aplayer(String id, String length, String fileDirectory) {
-        if (id == null) id = "未知文件名";
-        if (length == null) BaseTool.showErrorToast("链接错误");
+    public static void aplayer(String title, String url, String taskId) {
+        if (title == null) title = "未知文件名";
+        if (url == null) BaseTool.showErrorToast("链接错误");
         else {
-            new AplayerConfig.Builder(id, length, fileDirectory).init(AppContext.getInstance().getWebActivity()).build().start();
+            new AplayerConfig.Builder(title, url, taskId).init(AppContext.getInstance().getWebActivity()).build().start();
         }
     }
 
     /**
      * 播放
      */
-    public static void aplayer(String id, String length, String fileDirectory, Boolean isDown, String gcid) {
-        if (id == null) id = "未知文件名";
-        if (length == null) BaseTool.showErrorToast("链接错误");
+    public static void aplayer(String title, String url, String taskId, Boolean online, String downloadPath) {
+        if (title == null) title = "未知文件名";
+        if (url == null) BaseTool.showErrorToast("链接错误");
         else {
-            new AplayerConfig.Builder(id, length, fileDirectory, isDown, gcid).init(AppContext.getInstance().getWebActivity()).build().startOnline();
+            new AplayerConfig.Builder(title, url, taskId, online, downloadPath).init(AppContext.getInstance().getWebActivity()).build().startOnline();
         }
     }
 
     /**
      * 播放（扩展参数）
      */
-    public static void aplayer(String url, String id, String cid, String gcid, String cookie, String non_cookie, String videoPlayer) {
-        if (id == null) id = "未知视频名";
+    public static void aplayer(String url, String title, String cookie, String referer, String headers, String userAgent, String videoPlayer) {
+        if (title == null) title = "未知视频名";
         if (url == null || url.isEmpty()) {
             BaseTool.showErrorToast("链接错误");
         } else {
-            new AplayerConfig.Builder(url, id, cid, gcid, cookie, non_cookie).init(AppContext.getInstance().getWebActivity()).build().startExtra(videoPlayer);
+            new AplayerConfig.Builder(url, title, cookie, referer, headers, userAgent).init(AppContext.getInstance().getWebActivity()).build().startExtra(videoPlayer);
         }
     }
 
@@ -1079,7 +1077,7 @@ public class BaseTool {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); //Intent.FLAG_GRANT_READ_URI_PERMISSION 只能读不能编辑视频
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             } else uri = Uri.fromFile(file);
@@ -1118,7 +1116,7 @@ public class BaseTool {
         Intent in = new Intent(Intent.ACTION_VIEW);
         in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
@@ -1524,14 +1522,14 @@ public class BaseTool {
 
     /**
      * 回调微信登录
-     * openId：微信OpenID
+     * authCode：授权码
      * callback：页面回调函数名
      */
-    public static void onWxLoginSuccess(String openId, String callback) {
-        if (openId != null && openId.length() > 5 && isCallbackName(callback)) {
+    public static void onWxLoginSuccess(String authCode, String callback) {
+        if (authCode != null && authCode.length() > 5 && isCallbackName(callback)) {
             // 转义后再拼入脚本字符串，防止注入
-            String safeOpenId = openId.replace("\\", "\\\\").replace("'", "\\'");
-            AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:" + callback + "('" + safeOpenId + "')", null));
+            String safeCode = authCode.replace("\\", "\\\\").replace("'", "\\'");
+            AppContext.getInstance().getWebActivity().runOnUiThread(() -> AppContext.getInstance().getWebView().evaluateJavascript("javascript:" + callback + "('" + safeCode + "')", null));
         }
     }
 
