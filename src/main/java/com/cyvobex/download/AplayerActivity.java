@@ -77,6 +77,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -1536,7 +1537,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             }
         }
         // Only handlers that reach this point restart the 5000 ms hide timer.
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     // FTN url parser
@@ -1730,7 +1731,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private void endRecordShowBar() {
         showBars();
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     private void gifSet(final APlayerAndroid.MediaInfo.BitMapInfo bitMapInfo, final int record_width, final int record_height, final String path, final CustomDialog setDialog) {
@@ -2190,9 +2191,9 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             showBars();
         }
         if(showXlSpeed){
-            xlTimmer(2000);
+            xlTimmer(xlTime);
         }
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     @Override
@@ -2261,7 +2262,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 float scaleFactor = mCurrentScale * detector.getScaleFactor();
                 // The factor multiplies onto the running mCurrentScale, so each event builds on
                 // the last clamped value, not on the value at gesture start.
-                scaleFactor = Math.max(1.0f, Math.min(scaleFactor, 3.0f));
+                scaleFactor = Math.max(SCALE_MIN, Math.min(scaleFactor, SCALE_MAX));
                 mCurrentScale = scaleFactor;
                 // 更新视频缩放
                 updateScaleView(scaleToProgress(scaleFactor), false);
@@ -2296,7 +2297,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
     private void performFeed(){
         // Haptic feedback is sent only on API 30 (R) and above. Older devices get none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            holderView.performHapticFeedback(13);
+            holderView.performHapticFeedback(HapticFeedbackConstants.GESTURE_END);
         }
     }
     /**
@@ -2585,7 +2586,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 break;
             //抬起
             case MotionEvent.ACTION_UP:
-                barTimmer(5000);
+                barTimmer(barTime);
                 if (isScaling) return true;
                 stoped = true;
                 //长按倍速中，抬起时恢复原速度
@@ -2809,7 +2810,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             this.taskId = Long.parseLong(ettaskidStr);
             xl = AppContext.getInstance().getXl();
             showXlSpeed = true;
-            xlTimmer(2000);
+            xlTimmer(xlTime);
         }
         setNormalConfig();
         if (ImmersionBar.hasNotchScreen(AppContext.getInstance().getWebActivity())) {
@@ -3679,7 +3680,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 // The bar hide timer restarts only if the header is showing when the first frame
                 // appears.
                 if (header_bar.getVisibility() == View.VISIBLE) {
-                    barTimmer(5000);
+                    barTimmer(barTime);
                 }
                 // playerDecoder moves through these states: 0 is the default path; 1 or 2 are
                 // switched after the first frame, become 3, and re-seek to nowPosition; the
@@ -3744,7 +3745,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     if (playerDecoder > 0) {
                         aPlayer.setConfig(420, "1");
                     }
-                    barTimmer(5000);
+                    barTimmer(barTime);
                     // The duration is in milliseconds and converted to whole seconds. Bars and the
                     // duration text are set only for more than 1 second, but the seek bar is
                     // enabled either way.
@@ -3984,7 +3985,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     }
                     //恢复拖动前播放按钮的显示状态
                     playBtn.setVisibility(showingPlayerBtn ? View.VISIBLE : View.GONE);
-                    barTimmer(5000);
+                    barTimmer(barTime);
                 }
             });
             // Runs after every listener is attached and after the open-related settings above.
@@ -4505,7 +4506,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             String realOlPlayPath = AppContext.getInstance().getNowTorrentClickInfo().realOlPlayPath;
             url=ClientHelper.getInstance().getSdk().getProxyLocalUrl(realOlPlayPath);
             aPlayer.open(url);
-            xlTimmer(2 * 1000);
+            xlTimmer(xlTime);
         }else{
             playErrorTip(errorCode);
         }
@@ -4608,7 +4609,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         final Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         final SecretKeySpec secretKeySpec = new SecretKeySpec(sm1, "DESede");
         final IvParameterSpec ivParameterSpec = new IvParameterSpec(sm2);
-        cipher.init(1, secretKeySpec, ivParameterSpec);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
         byte[] bytes = cipher.doFinal(msg.getBytes(StandardCharsets.UTF_8));
         String postMsg = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String postMsg1 = "encrypt";
