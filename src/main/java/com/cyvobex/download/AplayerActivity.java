@@ -1271,7 +1271,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             }
              // A fresh config is built on every tap from the current title and URL. Refresh and
              // retry buttons reuse the latest one.
-             dlnaPlayConfig = new dlnaPlayConfig(v_title.getText().toString(), url, aPlayer, dlnaSuccess,(TextView)findViewById(R.id.dlnaTitle));
+             dlnaPlayConfig = new dlnaPlayConfig(v_title.getText().toString(), url, aPlayer, dlnaSuccess,findViewById(R.id.dlnaTitle));
 
             hideBars();
             startSlideInAnimation(dlnaContainer);
@@ -1694,7 +1694,6 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void showVideoInfo() {
         setContainer.setVisibility(View.GONE);
         try {
@@ -1708,7 +1707,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             APlayerAndroid.StatisticsInfo statisticsInfo = aPlayer.getStatisticsInfo();
             // Any missing key makes map.get return null, and the resulting exception is caught
             // below and reported as a single failure toast.
-            Map<String, String> map = (Map<String, String>) statisticsInfo.map;//统计信息
+            Map<String, String> map = statisticsInfo.map;//统计信息
             ((TextView) findViewById(R.id.videoInfoVideoWidth)).setText(map.get("APlayer_width") + "*" + map.get("APlayer_height"));//分辨率
             ((TextView) findViewById(R.id.videoInfoVideoHDR)).setText(map.get("APlayer_IsHdrVideo").equals("true") ? "是" : "否");//HDR
             ((TextView) findViewById(R.id.videoInfoVideoDolby)).setText(map.get("APlayer_is_dolby_vision").equals("1") ? "是" : "否");//Dolby
@@ -1743,8 +1742,8 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
                 // lower
                 if (!(width >= record_width) && !(height >= record_height)) {
-                    TextView lower5 = (TextView) v.findViewById(R.id.lower_5);
-                    TextView lower10 = (TextView) v.findViewById(R.id.lower_10);
+                    TextView lower5 = v.findViewById(R.id.lower_5);
+                    TextView lower10 = v.findViewById(R.id.lower_10);
 
                     lower5.setTextColor(Color.parseColor("#2196F3"));
                     lower10.setTextColor(Color.parseColor("#2196F3"));
@@ -1761,7 +1760,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
                 // high
                 if (!(width * 5 >= record_width) && !(height * 5 >= record_height)) {
-                    TextView height5 = (TextView) v.findViewById(R.id.high_5);
+                    TextView height5 = v.findViewById(R.id.high_5);
                     TextView height10 = v.findViewById(R.id.high_10);
                     height5.setTextColor(Color.parseColor("#2196F3"));
                     height10.setTextColor(Color.parseColor("#2196F3"));
@@ -2535,7 +2534,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                         // A swipe across the full width moves 20% of the duration. For example, a
                         // 500 px swipe on a 2000 px screen with 3600 s total gives 500 / 2000 *
                         // 3600 * 0.2 = 180 s forward, clamped to 0..totalPosition.
-                        float targetPosition = (float) (((float)offset1 / (float) width * totalPosition * 0.2) + currentPosition);
+                        float targetPosition = (float) ((offset1 / width * totalPosition * 0.2) + currentPosition);
                         int mTargetPosition = (int) targetPosition;
                         if(mTargetPosition < 0) mTargetPosition = 0;
                         if(mTargetPosition > totalPosition) mTargetPosition = totalPosition;
@@ -2562,14 +2561,14 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     case 4:
                         if (isScaling) return true;
                         float offset3 = (y - movedY) * 100 / height;
-                        float target3 = (float) pressedVolume - (int)offset3;
+                        float target3 = pressedVolume - (int)offset3;
                         String tip_3 = "音量";
                         // 1..100 maps onto the system stream with player volume at 100. For
                         // example, 60% of maxVolume 15 rounds to 9. Above 100 the system stays at
                         // max and up to 1000 is passed to the player as boost.
                         if (target3 > 0 && target3 <= 100) {
                             aPlayer.setVolume(100);
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round((float)maxVolume * (target3 / 100)), 0);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(maxVolume * (target3 / 100)), 0);
                         } else if(target3 <= 0) {
                             target3 = 0;
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -4636,7 +4635,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private static AlphaAnimation fadeInAnimation(View v) {
         //淡入动画持续200ms
-        Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimation.setDuration(200);
         fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -4652,12 +4651,12 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return (AlphaAnimation) fadeInAnimation;
+        return fadeInAnimation;
     }
 
     private static AlphaAnimation fadeOutAnimation(View v) {
         //淡出动画持续200ms
-        Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
         fadeOutAnimation.setDuration(200);
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -4674,7 +4673,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return (AlphaAnimation) fadeOutAnimation;
+        return fadeOutAnimation;
     }
 
     private AnimationSet playBtnInAnimation(View v) {
@@ -4767,7 +4766,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         // unit exponent in powers of 1024
         int exp = (int) (Math.log(size) / Math.log(1024));
         String unit = "" + "kmgtpe".charAt(exp - 1);
-        return String.format(Locale.CHINA, "%.2f %sb/s", (double) size / Math.pow(1024, exp), unit);
+        return String.format(Locale.CHINA, "%.2f %sb/s", size / Math.pow(1024, exp), unit);
     }
 
 }
