@@ -1277,8 +1277,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             startSlideInAnimation(dlnaContainer);
             // A device search starts only when the list is empty. Later taps reuse the found
             // devices, and the refresh button forces a new search.
-            int leboDevice=dlna_list.getCount();
-            if (leboDevice<=0){
+            if (dlna_list.getCount()<=0){
                 AppContext.getInstance().getLeboManager().startSearch(this, dlna_list, dlnaPlayConfig);
             }
         }
@@ -1678,8 +1677,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                             });
 
                             v.findViewById(R.id.gifSet).setOnClickListener(v14 -> {
-                                APlayerAndroid.MediaInfo.BitMapInfo bitmapinfo = mediaInfo.bitmapInfo;
-                                gifSet(bitmapinfo, record_width, record_height, recorderPath, dialog);
+                                gifSet(mediaInfo.bitmapInfo, record_width, record_height, recorderPath, dialog);
                             });
                         }
                     });
@@ -2503,7 +2501,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 break;
             case MotionEvent.ACTION_MOVE:
                 //锁屏没关闭 不响应
-                if (mLock) return true;;
+                if (mLock) return true;
                 if (isLongClick) return true;
                 if (isScaling) return true;
                 float mOffsetX = Math.abs(x - this.pressedX);
@@ -2774,7 +2772,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         if (url.contains("127.0.0.1") || url.contains("192.168")){
             String[] s = url.split("/");
             String base = s[0] + "//" + s[2] + "/";
-            urlMd5 = BaseTool.getStrMD5(url.replace(base,"http://localhost/"));;
+            urlMd5 = BaseTool.getStrMD5(url.replace(base,"http://localhost/"));
         } else {
             urlMd5 = BaseTool.getStrMD5(url);
         }
