@@ -1258,12 +1258,12 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 try {
                     InetAddress inetAddress=BaseTool.getLocalIpAddress(this);
                     // If no LAN address is found, the URL keeps 127.0.0.1.
-                    String switchS=null;
+                    String lanAddress=null;
                     if(inetAddress!=null){
-                        switchS=inetAddress.getHostAddress();
+                        lanAddress=inetAddress.getHostAddress();
                     }
-                    if(switchS!=null){
-                        url = url.replace("127.0.0.1", switchS);
+                    if(lanAddress!=null){
+                        url = url.replace("127.0.0.1", lanAddress);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1633,13 +1633,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private void recordSuccess(final String recorderPath) {
         int record_width = aPlayer.getVideoWidth(), record_height = aPlayer.getVideoHeight(), thumbnailWidth = record_width, thumbnailHeight = record_height;
-        final int bg_width = 100;
+        final int maxThumbnailHeight = 100;
         // Only height triggers scaling. Width follows the aspect ratio in integer math, e.g.
         // 1920x1080 gives 100*1920/1080 = 177 by 100. A taller-than-wide frame under 100 px high
         // is kept at full size.
-        if (thumbnailHeight > bg_width) {
-            thumbnailWidth = 100 * record_width / record_height;
-            thumbnailHeight = bg_width;
+        if (thumbnailHeight > maxThumbnailHeight) {
+            thumbnailWidth = maxThumbnailHeight * record_width / record_height;
+            thumbnailHeight = maxThumbnailHeight;
         }
         try {
             APlayerAndroid.MediaInfo mediaInfo = APlayerAndroid.parseThumbnail(recorderPath, 0L, thumbnailWidth, thumbnailHeight);
@@ -1758,15 +1758,15 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
                 // high
                 if (!(width * 5 >= record_width) && !(height * 5 >= record_height)) {
-                    TextView height5 = v.findViewById(R.id.high_5);
-                    TextView height10 = v.findViewById(R.id.high_10);
-                    height5.setTextColor(Color.parseColor("#2196F3"));
-                    height10.setTextColor(Color.parseColor("#2196F3"));
-                    height5.setOnClickListener(v1 -> {
+                    TextView high5 = v.findViewById(R.id.high_5);
+                    TextView high10 = v.findViewById(R.id.high_10);
+                    high5.setTextColor(Color.parseColor("#2196F3"));
+                    high10.setTextColor(Color.parseColor("#2196F3"));
+                    high5.setOnClickListener(v1 -> {
                         setDialog.dismiss();
                         transToGif(path, dialog, width * 5, height * 5, 200);
                     });
-                    height10.setOnClickListener(v2 -> {
+                    high10.setOnClickListener(v2 -> {
                         setDialog.dismiss();
                         transToGif(path, dialog, width * 5, height * 5, 100);
                     });
@@ -1806,23 +1806,23 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         // dialog and reports failure.
         new Thread(() -> {
             try {
-                APlayerAndroid.Recorder recorder1 = new APlayerAndroid.Recorder();
+                APlayerAndroid.Recorder recorder = new APlayerAndroid.Recorder();
                 // The timestamp has one-second resolution, so two conversions started in the same
                 // second map to the same file name.
                 final String gifname = AppContext.getInstance().getRecordPath() + "GIFrecorder" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date(System.currentTimeMillis())) + ".gif";
-                recorder1.setRecordType(2);
-                recorder1.setGifDelayTime(gifDelay);
+                recorder.setRecordType(2);
+                recorder.setGifDelayTime(gifDelay);
                 // A size is applied only when both sides are positive; any zero or negative value
                 // keeps the source size.
-                if (width > 0 && height > 0) recorder1.setVideoSize(width, height);
-                recorder1.record(path, gifname);
+                if (width > 0 && height > 0) recorder.setVideoSize(width, height);
+                recorder.record(path, gifname);
                 dialog.dismiss();
 
                 WaitDialog.show("转换中").setOnBackPressedListener(waitDialog -> {
                     WaitDialog.dismiss();
                     return false;
                 });
-                recorder1.setOnRecordEndListener((result, extra) -> {
+                recorder.setOnRecordEndListener((result, extra) -> {
                     WaitDialog.dismiss();
                     // Only result 1 counts as success; every other value is reported as a failed
                     // conversion.
@@ -3350,10 +3350,10 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             lockBtn.setOnClickListener(this);
             v_player_lock_img = findViewById(R.id.v_player_lock_img);
             //足下播放控制
-            LinearLayout ff15Btn = findViewById(R.id.vplayBtn);
+            LinearLayout playPauseBtn = findViewById(R.id.vplayBtn);
             LinearLayout fb15Btn = findViewById(R.id.back15);
             LinearLayout f15Btn = findViewById(R.id.go15);
-            ff15Btn.setOnClickListener(this);
+            playPauseBtn.setOnClickListener(this);
             fb15Btn.setOnClickListener(this);
             f15Btn.setOnClickListener(this);
             findViewById(R.id.ccChoose).setOnClickListener(this);
@@ -3815,14 +3815,14 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                                     case 111153:
                                         long fileSize = xlTaskInfo.mFileSize;
                                         String cid = xlTaskInfo.mCid;
-                                        String gdic = xlTaskInfo.mGcid;
+                                        String gcid = xlTaskInfo.mGcid;
                                         String url = AppContext.getInstance().getNowTorrentClickInfo().url;
                                         int index = AppContext.getInstance().getNowTorrentClickInfo().index;
                                         String olPath = AppContext.getInstance().getNowTorrentClickInfo().olPlayPath;
                                         int errorCode = xlTaskInfo.mErrorCode;
                                         // The task is paused before jumpUrlFile is called.
                                         AppContext.getInstance().getXl().SDK_pauseTask(taskId);
-                                        jumpUrlFile(errorCode, gdic, cid, url, index, fileSize, olPath);
+                                        jumpUrlFile(errorCode, gcid, cid, url, index, fileSize, olPath);
                                         break;
                                     default:
                                         showPlayerTip("资源打开失败");
@@ -4497,8 +4497,8 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
      * Only a positive task id counts as success. The player then reopens on the path derived from
      * realOlPlayPath and starts a 2000 ms timer.
      */
-    private void playErrorChangeTaskId(Long pcS,int errorCode){
-        if(pcS>0L){
+    private void playErrorChangeTaskId(Long newTaskId,int errorCode){
+        if(newTaskId>0L){
             isChangeTaskId=true;
             String realOlPlayPath = AppContext.getInstance().getNowTorrentClickInfo().realOlPlayPath;
             url=ClientHelper.getInstance().getSdk().getProxyLocalUrl(realOlPlayPath);
