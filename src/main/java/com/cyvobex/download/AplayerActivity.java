@@ -315,7 +315,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
     private SeekBar ccSekBar;
     private SeekBar ccSekBar2;
 
-    private urlIdInfo goList = new urlIdInfo();
+    private urlIdInfo urlInfo = new urlIdInfo();
 
     private int playerDecoder = 0;
 
@@ -2790,7 +2790,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         String title_name = getIntent().getStringExtra("title");
         searchState = new ccSearchState(BaseTool.getFileNameWithoutExtension(title_name.trim()),false);
         v_title.setText(title_name);
-        goList.urlTitle = title_name;
+        urlInfo.urlTitle = title_name;
         String playState = getIntent().getStringExtra("playState");
         if (playState != null && playState.equals("online")) {
             isOnline = true;
@@ -2920,34 +2920,34 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         Cursor cursor=null,cursorEnd=null;
         try {
             //先查下载中的记录，未找到有效gcid再查已下载的记录
-            cursor=speedSQL.db.rawQuery("SELECT * FROM download_ing WHERE d_fileName LIKE ?", new String[]{"%"+goList.urlTitle+"%"});
+            cursor=speedSQL.db.rawQuery("SELECT * FROM download_ing WHERE d_fileName LIKE ?", new String[]{"%"+urlInfo.urlTitle+"%"});
             boolean isFound=false;
             if(cursor.moveToFirst()){
                 String gcid=cursor.getString(cursor.getColumnIndexOrThrow("gcid"));
                 String cid=cursor.getString(cursor.getColumnIndexOrThrow("cid"));
                 if(gcid.length()>30){
-                    goList.gcid=gcid;
-                    goList.cid=cid;
+                    urlInfo.gcid=gcid;
+                    urlInfo.cid=cid;
                     isFound=true;
                 }
             }
             cursor.close();
             if(!isFound){
-                cursorEnd=speedSQL.db.rawQuery("SELECT * FROM download_end WHERE d_fileName LIKE ?", new String[]{"%"+goList.urlTitle+"%"});
+                cursorEnd=speedSQL.db.rawQuery("SELECT * FROM download_end WHERE d_fileName LIKE ?", new String[]{"%"+urlInfo.urlTitle+"%"});
                 if(cursorEnd.moveToFirst()){
                     String gcid=cursorEnd.getString(cursorEnd.getColumnIndexOrThrow("gcid"));
                     String cid=cursorEnd.getString(cursorEnd.getColumnIndexOrThrow("cid"));
                     if(gcid.length()>30){
-                        goList.gcid=gcid;
-                        goList.cid=cid;
+                        urlInfo.gcid=gcid;
+                        urlInfo.cid=cid;
                     }
                 }
                 cursorEnd.close();
             }
         }catch (Exception e){
 
-            goList.gcid=null;
-            goList.cid=null;
+            urlInfo.gcid=null;
+            urlInfo.cid=null;
         }finally {
             if(cursor!=null&&!cursor.isClosed()){
                 cursor.close();
@@ -3149,11 +3149,11 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         if(ccCloud_list.getVisibility()==View.VISIBLE||noneCcCloudList.getVisibility()==View.VISIBLE){
             //防止多次打开
         }else {
-            String urlTitle = goList.urlTitle;
+            String urlTitle = urlInfo.urlTitle;
             try {
-                // Only this copy is URL-encoded, so goList.urlTitle keeps the plain title for the
+                // Only this copy is URL-encoded, so urlInfo.urlTitle keeps the plain title for the
                 // LIKE match in initSpeedSql and for the panel's next opening.
-                urlTitle = URLEncoder.encode(goList.urlTitle, "UTF-8");
+                urlTitle = URLEncoder.encode(urlInfo.urlTitle, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -3162,13 +3162,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     .writeTimeout(10L, TimeUnit.SECONDS).build();
             // The all-zero check runs only after the title is encoded, and a cid or gcid
             // containing ten zeros in a row is dropped so that the query sends it empty instead.
-            if(goList.cid!=null&&goList.cid.contains("0000000000")){
-                goList.cid=null;//全零的cid和gcid视为无效
+            if(urlInfo.cid!=null&&urlInfo.cid.contains("0000000000")){
+                urlInfo.cid=null;//全零的cid和gcid视为无效
             }
-            if(goList.gcid!=null&&goList.gcid.contains("0000000000")){
-                goList.gcid=null;
+            if(urlInfo.gcid!=null&&urlInfo.gcid.contains("0000000000")){
+                urlInfo.gcid=null;
             }
-            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(urlTitle!=null?urlTitle:"")+"&cid="+(goList.cid!=null?goList.cid:"")+"&gcid="+(goList.gcid!=null?goList.gcid:"")).get();
+            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(urlTitle!=null?urlTitle:"")+"&cid="+(urlInfo.cid!=null?urlInfo.cid:"")+"&gcid="+(urlInfo.gcid!=null?urlInfo.gcid:"")).get();
             // step 3：创建 Call 对象
             Call call = client.newCall(requestBuilder.build());
             //step 4: 开始异步请求
