@@ -1364,7 +1364,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
         else if (viewId == R.id.v_video_set) {
             hideBars();
-            startSlideInAnimation2(setContainer);
+            startSlideInAnimationKeepSize(setContainer);
         }
 
         else if (viewId == R.id.screenRefresh) {
@@ -2056,7 +2056,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         }
         playerMsg.setLayoutParams(layoutParams);
     }
-    private void startSlideInAnimation2(final View view) {
+    private void startSlideInAnimationKeepSize(final View view) {
         menuShowing = true;
         menuView = view;
         Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
