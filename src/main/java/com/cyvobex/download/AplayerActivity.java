@@ -77,6 +77,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -314,7 +315,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
     private SeekBar ccSekBar;
     private SeekBar ccSekBar2;
 
-    private urlIdInfo goList = new urlIdInfo();
+    private urlIdInfo urlInfo = new urlIdInfo();
 
     private int playerDecoder = 0;
 
@@ -1257,12 +1258,12 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 try {
                     InetAddress inetAddress=BaseTool.getLocalIpAddress(this);
                     // If no LAN address is found, the URL keeps 127.0.0.1.
-                    String switchS=null;
+                    String lanAddress=null;
                     if(inetAddress!=null){
-                        switchS=inetAddress.getHostAddress();
+                        lanAddress=inetAddress.getHostAddress();
                     }
-                    if(switchS!=null){
-                        url = url.replace("127.0.0.1", switchS);
+                    if(lanAddress!=null){
+                        url = url.replace("127.0.0.1", lanAddress);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1270,14 +1271,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             }
              // A fresh config is built on every tap from the current title and URL. Refresh and
              // retry buttons reuse the latest one.
-             dlnaPlayConfig = new dlnaPlayConfig(v_title.getText().toString(), url, aPlayer, dlnaSuccess,(TextView)findViewById(R.id.dlnaTitle));
+             dlnaPlayConfig = new dlnaPlayConfig(v_title.getText().toString(), url, aPlayer, dlnaSuccess,findViewById(R.id.dlnaTitle));
 
             hideBars();
             startSlideInAnimation(dlnaContainer);
             // A device search starts only when the list is empty. Later taps reuse the found
             // devices, and the refresh button forces a new search.
-            int leboDevice=dlna_list.getCount();
-            if (leboDevice<=0){
+            if (dlna_list.getCount()<=0){
                 AppContext.getInstance().getLeboManager().startSearch(this, dlna_list, dlnaPlayConfig);
             }
         }
@@ -1364,7 +1364,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
         else if (viewId == R.id.v_video_set) {
             hideBars();
-            startSlideInAnimation2(setContainer);
+            startSlideInAnimationKeepSize(setContainer);
         }
 
         else if (viewId == R.id.screenRefresh) {
@@ -1536,7 +1536,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             }
         }
         // Only handlers that reach this point restart the 5000 ms hide timer.
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     // FTN url parser
@@ -1633,13 +1633,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private void recordSuccess(final String recorderPath) {
         int record_width = aPlayer.getVideoWidth(), record_height = aPlayer.getVideoHeight(), thumbnailWidth = record_width, thumbnailHeight = record_height;
-        final int bg_width = 100;
+        final int maxThumbnailHeight = 100;
         // Only height triggers scaling. Width follows the aspect ratio in integer math, e.g.
         // 1920x1080 gives 100*1920/1080 = 177 by 100. A taller-than-wide frame under 100 px high
         // is kept at full size.
-        if (thumbnailHeight > bg_width) {
-            thumbnailWidth = 100 * record_width / record_height;
-            thumbnailHeight = bg_width;
+        if (thumbnailHeight > maxThumbnailHeight) {
+            thumbnailWidth = maxThumbnailHeight * record_width / record_height;
+            thumbnailHeight = maxThumbnailHeight;
         }
         try {
             APlayerAndroid.MediaInfo mediaInfo = APlayerAndroid.parseThumbnail(recorderPath, 0L, thumbnailWidth, thumbnailHeight);
@@ -1677,8 +1677,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                             });
 
                             v.findViewById(R.id.gifSet).setOnClickListener(v14 -> {
-                                APlayerAndroid.MediaInfo.BitMapInfo bitmapinfo = mediaInfo.bitmapInfo;
-                                gifSet(bitmapinfo, record_width, record_height, recorderPath, dialog);
+                                gifSet(mediaInfo.bitmapInfo, record_width, record_height, recorderPath, dialog);
                             });
                         }
                     });
@@ -1693,7 +1692,6 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void showVideoInfo() {
         setContainer.setVisibility(View.GONE);
         try {
@@ -1707,7 +1705,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             APlayerAndroid.StatisticsInfo statisticsInfo = aPlayer.getStatisticsInfo();
             // Any missing key makes map.get return null, and the resulting exception is caught
             // below and reported as a single failure toast.
-            Map<String, String> map = (Map<String, String>) statisticsInfo.map;//统计信息
+            Map<String, String> map = statisticsInfo.map;//统计信息
             ((TextView) findViewById(R.id.videoInfoVideoWidth)).setText(map.get("APlayer_width") + "*" + map.get("APlayer_height"));//分辨率
             ((TextView) findViewById(R.id.videoInfoVideoHDR)).setText(map.get("APlayer_IsHdrVideo").equals("true") ? "是" : "否");//HDR
             ((TextView) findViewById(R.id.videoInfoVideoDolby)).setText(map.get("APlayer_is_dolby_vision").equals("1") ? "是" : "否");//Dolby
@@ -1730,7 +1728,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private void endRecordShowBar() {
         showBars();
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     private void gifSet(final APlayerAndroid.MediaInfo.BitMapInfo bitMapInfo, final int record_width, final int record_height, final String path, final CustomDialog setDialog) {
@@ -1742,8 +1740,8 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
                 // lower
                 if (!(width >= record_width) && !(height >= record_height)) {
-                    TextView lower5 = (TextView) v.findViewById(R.id.lower_5);
-                    TextView lower10 = (TextView) v.findViewById(R.id.lower_10);
+                    TextView lower5 = v.findViewById(R.id.lower_5);
+                    TextView lower10 = v.findViewById(R.id.lower_10);
 
                     lower5.setTextColor(Color.parseColor("#2196F3"));
                     lower10.setTextColor(Color.parseColor("#2196F3"));
@@ -1760,15 +1758,15 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
                 // high
                 if (!(width * 5 >= record_width) && !(height * 5 >= record_height)) {
-                    TextView height5 = (TextView) v.findViewById(R.id.high_5);
-                    TextView height10 = v.findViewById(R.id.high_10);
-                    height5.setTextColor(Color.parseColor("#2196F3"));
-                    height10.setTextColor(Color.parseColor("#2196F3"));
-                    height5.setOnClickListener(v1 -> {
+                    TextView high5 = v.findViewById(R.id.high_5);
+                    TextView high10 = v.findViewById(R.id.high_10);
+                    high5.setTextColor(Color.parseColor("#2196F3"));
+                    high10.setTextColor(Color.parseColor("#2196F3"));
+                    high5.setOnClickListener(v1 -> {
                         setDialog.dismiss();
                         transToGif(path, dialog, width * 5, height * 5, 200);
                     });
-                    height10.setOnClickListener(v2 -> {
+                    high10.setOnClickListener(v2 -> {
                         setDialog.dismiss();
                         transToGif(path, dialog, width * 5, height * 5, 100);
                     });
@@ -1808,23 +1806,23 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         // dialog and reports failure.
         new Thread(() -> {
             try {
-                APlayerAndroid.Recorder recorder1 = new APlayerAndroid.Recorder();
+                APlayerAndroid.Recorder recorder = new APlayerAndroid.Recorder();
                 // The timestamp has one-second resolution, so two conversions started in the same
                 // second map to the same file name.
                 final String gifname = AppContext.getInstance().getRecordPath() + "GIFrecorder" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date(System.currentTimeMillis())) + ".gif";
-                recorder1.setRecordType(2);
-                recorder1.setGifDelayTime(gifDelay);
+                recorder.setRecordType(2);
+                recorder.setGifDelayTime(gifDelay);
                 // A size is applied only when both sides are positive; any zero or negative value
                 // keeps the source size.
-                if (width > 0 && height > 0) recorder1.setVideoSize(width, height);
-                recorder1.record(path, gifname);
+                if (width > 0 && height > 0) recorder.setVideoSize(width, height);
+                recorder.record(path, gifname);
                 dialog.dismiss();
 
                 WaitDialog.show("转换中").setOnBackPressedListener(waitDialog -> {
                     WaitDialog.dismiss();
                     return false;
                 });
-                recorder1.setOnRecordEndListener((result, extra) -> {
+                recorder.setOnRecordEndListener((result, extra) -> {
                     WaitDialog.dismiss();
                     // Only result 1 counts as success; every other value is reported as a failed
                     // conversion.
@@ -2058,7 +2056,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         }
         playerMsg.setLayoutParams(layoutParams);
     }
-    private void startSlideInAnimation2(final View view) {
+    private void startSlideInAnimationKeepSize(final View view) {
         menuShowing = true;
         menuView = view;
         Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
@@ -2190,9 +2188,9 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             showBars();
         }
         if(showXlSpeed){
-            xlTimmer(2000);
+            xlTimmer(xlTime);
         }
-        barTimmer(5000);
+        barTimmer(barTime);
     }
 
     @Override
@@ -2261,7 +2259,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 float scaleFactor = mCurrentScale * detector.getScaleFactor();
                 // The factor multiplies onto the running mCurrentScale, so each event builds on
                 // the last clamped value, not on the value at gesture start.
-                scaleFactor = Math.max(1.0f, Math.min(scaleFactor, 3.0f));
+                scaleFactor = Math.max(SCALE_MIN, Math.min(scaleFactor, SCALE_MAX));
                 mCurrentScale = scaleFactor;
                 // 更新视频缩放
                 updateScaleView(scaleToProgress(scaleFactor), false);
@@ -2296,7 +2294,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
     private void performFeed(){
         // Haptic feedback is sent only on API 30 (R) and above. Older devices get none.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            holderView.performHapticFeedback(13);
+            holderView.performHapticFeedback(HapticFeedbackConstants.GESTURE_END);
         }
     }
     /**
@@ -2503,7 +2501,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 break;
             case MotionEvent.ACTION_MOVE:
                 //锁屏没关闭 不响应
-                if (mLock) return true;;
+                if (mLock) return true;
                 if (isLongClick) return true;
                 if (isScaling) return true;
                 float mOffsetX = Math.abs(x - this.pressedX);
@@ -2534,7 +2532,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                         // A swipe across the full width moves 20% of the duration. For example, a
                         // 500 px swipe on a 2000 px screen with 3600 s total gives 500 / 2000 *
                         // 3600 * 0.2 = 180 s forward, clamped to 0..totalPosition.
-                        float targetPosition = (float) (((float)offset1 / (float) width * totalPosition * 0.2) + currentPosition);
+                        float targetPosition = (float) ((offset1 / width * totalPosition * 0.2) + currentPosition);
                         int mTargetPosition = (int) targetPosition;
                         if(mTargetPosition < 0) mTargetPosition = 0;
                         if(mTargetPosition > totalPosition) mTargetPosition = totalPosition;
@@ -2561,14 +2559,14 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     case 4:
                         if (isScaling) return true;
                         float offset3 = (y - movedY) * 100 / height;
-                        float target3 = (float) pressedVolume - (int)offset3;
+                        float target3 = pressedVolume - (int)offset3;
                         String tip_3 = "音量";
                         // 1..100 maps onto the system stream with player volume at 100. For
                         // example, 60% of maxVolume 15 rounds to 9. Above 100 the system stays at
                         // max and up to 1000 is passed to the player as boost.
                         if (target3 > 0 && target3 <= 100) {
                             aPlayer.setVolume(100);
-                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round((float)maxVolume * (target3 / 100)), 0);
+                            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(maxVolume * (target3 / 100)), 0);
                         } else if(target3 <= 0) {
                             target3 = 0;
                             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
@@ -2585,7 +2583,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 break;
             //抬起
             case MotionEvent.ACTION_UP:
-                barTimmer(5000);
+                barTimmer(barTime);
                 if (isScaling) return true;
                 stoped = true;
                 //长按倍速中，抬起时恢复原速度
@@ -2774,7 +2772,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         if (url.contains("127.0.0.1") || url.contains("192.168")){
             String[] s = url.split("/");
             String base = s[0] + "//" + s[2] + "/";
-            urlMd5 = BaseTool.getStrMD5(url.replace(base,"http://localhost/"));;
+            urlMd5 = BaseTool.getStrMD5(url.replace(base,"http://localhost/"));
         } else {
             urlMd5 = BaseTool.getStrMD5(url);
         }
@@ -2792,7 +2790,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         String title_name = getIntent().getStringExtra("title");
         searchState = new ccSearchState(BaseTool.getFileNameWithoutExtension(title_name.trim()),false);
         v_title.setText(title_name);
-        goList.urlTitle = title_name;
+        urlInfo.urlTitle = title_name;
         String playState = getIntent().getStringExtra("playState");
         if (playState != null && playState.equals("online")) {
             isOnline = true;
@@ -2809,7 +2807,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             this.taskId = Long.parseLong(ettaskidStr);
             xl = AppContext.getInstance().getXl();
             showXlSpeed = true;
-            xlTimmer(2000);
+            xlTimmer(xlTime);
         }
         setNormalConfig();
         if (ImmersionBar.hasNotchScreen(AppContext.getInstance().getWebActivity())) {
@@ -2922,34 +2920,34 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         Cursor cursor=null,cursorEnd=null;
         try {
             //先查下载中的记录，未找到有效gcid再查已下载的记录
-            cursor=speedSQL.db.rawQuery("SELECT * FROM download_ing WHERE d_fileName LIKE ?", new String[]{"%"+goList.urlTitle+"%"});
+            cursor=speedSQL.db.rawQuery("SELECT * FROM download_ing WHERE d_fileName LIKE ?", new String[]{"%"+urlInfo.urlTitle+"%"});
             boolean isFound=false;
             if(cursor.moveToFirst()){
                 String gcid=cursor.getString(cursor.getColumnIndexOrThrow("gcid"));
                 String cid=cursor.getString(cursor.getColumnIndexOrThrow("cid"));
                 if(gcid.length()>30){
-                    goList.gcid=gcid;
-                    goList.cid=cid;
+                    urlInfo.gcid=gcid;
+                    urlInfo.cid=cid;
                     isFound=true;
                 }
             }
             cursor.close();
             if(!isFound){
-                cursorEnd=speedSQL.db.rawQuery("SELECT * FROM download_end WHERE d_fileName LIKE ?", new String[]{"%"+goList.urlTitle+"%"});
+                cursorEnd=speedSQL.db.rawQuery("SELECT * FROM download_end WHERE d_fileName LIKE ?", new String[]{"%"+urlInfo.urlTitle+"%"});
                 if(cursorEnd.moveToFirst()){
                     String gcid=cursorEnd.getString(cursorEnd.getColumnIndexOrThrow("gcid"));
                     String cid=cursorEnd.getString(cursorEnd.getColumnIndexOrThrow("cid"));
                     if(gcid.length()>30){
-                        goList.gcid=gcid;
-                        goList.cid=cid;
+                        urlInfo.gcid=gcid;
+                        urlInfo.cid=cid;
                     }
                 }
                 cursorEnd.close();
             }
         }catch (Exception e){
 
-            goList.gcid=null;
-            goList.cid=null;
+            urlInfo.gcid=null;
+            urlInfo.cid=null;
         }finally {
             if(cursor!=null&&!cursor.isClosed()){
                 cursor.close();
@@ -3151,11 +3149,11 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         if(ccCloud_list.getVisibility()==View.VISIBLE||noneCcCloudList.getVisibility()==View.VISIBLE){
             //防止多次打开
         }else {
-            String urlTitle = goList.urlTitle;
+            String urlTitle = urlInfo.urlTitle;
             try {
-                // Only this copy is URL-encoded, so goList.urlTitle keeps the plain title for the
+                // Only this copy is URL-encoded, so urlInfo.urlTitle keeps the plain title for the
                 // LIKE match in initSpeedSql and for the panel's next opening.
-                urlTitle = URLEncoder.encode(goList.urlTitle, "UTF-8");
+                urlTitle = URLEncoder.encode(urlInfo.urlTitle, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -3164,13 +3162,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     .writeTimeout(10L, TimeUnit.SECONDS).build();
             // The all-zero check runs only after the title is encoded, and a cid or gcid
             // containing ten zeros in a row is dropped so that the query sends it empty instead.
-            if(goList.cid!=null&&goList.cid.contains("0000000000")){
-                goList.cid=null;//全零的cid和gcid视为无效
+            if(urlInfo.cid!=null&&urlInfo.cid.contains("0000000000")){
+                urlInfo.cid=null;//全零的cid和gcid视为无效
             }
-            if(goList.gcid!=null&&goList.gcid.contains("0000000000")){
-                goList.gcid=null;
+            if(urlInfo.gcid!=null&&urlInfo.gcid.contains("0000000000")){
+                urlInfo.gcid=null;
             }
-            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(urlTitle!=null?urlTitle:"")+"&cid="+(goList.cid!=null?goList.cid:"")+"&gcid="+(goList.gcid!=null?goList.gcid:"")).get();
+            Request.Builder requestBuilder = new Request.Builder().url(AppContext.getInstance().mAppConfig.subtitleUrl+(urlTitle!=null?urlTitle:"")+"&cid="+(urlInfo.cid!=null?urlInfo.cid:"")+"&gcid="+(urlInfo.gcid!=null?urlInfo.gcid:"")).get();
             // step 3：创建 Call 对象
             Call call = client.newCall(requestBuilder.build());
             //step 4: 开始异步请求
@@ -3352,10 +3350,10 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             lockBtn.setOnClickListener(this);
             v_player_lock_img = findViewById(R.id.v_player_lock_img);
             //足下播放控制
-            LinearLayout ff15Btn = findViewById(R.id.vplayBtn);
+            LinearLayout playPauseBtn = findViewById(R.id.vplayBtn);
             LinearLayout fb15Btn = findViewById(R.id.back15);
             LinearLayout f15Btn = findViewById(R.id.go15);
-            ff15Btn.setOnClickListener(this);
+            playPauseBtn.setOnClickListener(this);
             fb15Btn.setOnClickListener(this);
             f15Btn.setOnClickListener(this);
             findViewById(R.id.ccChoose).setOnClickListener(this);
@@ -3679,7 +3677,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                 // The bar hide timer restarts only if the header is showing when the first frame
                 // appears.
                 if (header_bar.getVisibility() == View.VISIBLE) {
-                    barTimmer(5000);
+                    barTimmer(barTime);
                 }
                 // playerDecoder moves through these states: 0 is the default path; 1 or 2 are
                 // switched after the first frame, become 3, and re-seek to nowPosition; the
@@ -3744,7 +3742,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     if (playerDecoder > 0) {
                         aPlayer.setConfig(420, "1");
                     }
-                    barTimmer(5000);
+                    barTimmer(barTime);
                     // The duration is in milliseconds and converted to whole seconds. Bars and the
                     // duration text are set only for more than 1 second, but the seek bar is
                     // enabled either way.
@@ -3817,14 +3815,14 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                                     case 111153:
                                         long fileSize = xlTaskInfo.mFileSize;
                                         String cid = xlTaskInfo.mCid;
-                                        String gdic = xlTaskInfo.mGcid;
+                                        String gcid = xlTaskInfo.mGcid;
                                         String url = AppContext.getInstance().getNowTorrentClickInfo().url;
                                         int index = AppContext.getInstance().getNowTorrentClickInfo().index;
                                         String olPath = AppContext.getInstance().getNowTorrentClickInfo().olPlayPath;
                                         int errorCode = xlTaskInfo.mErrorCode;
                                         // The task is paused before jumpUrlFile is called.
                                         AppContext.getInstance().getXl().SDK_pauseTask(taskId);
-                                        jumpUrlFile(errorCode, gdic, cid, url, index, fileSize, olPath);
+                                        jumpUrlFile(errorCode, gcid, cid, url, index, fileSize, olPath);
                                         break;
                                     default:
                                         showPlayerTip("资源打开失败");
@@ -3984,7 +3982,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
                     }
                     //恢复拖动前播放按钮的显示状态
                     playBtn.setVisibility(showingPlayerBtn ? View.VISIBLE : View.GONE);
-                    barTimmer(5000);
+                    barTimmer(barTime);
                 }
             });
             // Runs after every listener is attached and after the open-related settings above.
@@ -4499,13 +4497,13 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
      * Only a positive task id counts as success. The player then reopens on the path derived from
      * realOlPlayPath and starts a 2000 ms timer.
      */
-    private void playErrorChangeTaskId(Long pcS,int errorCode){
-        if(pcS>0L){
+    private void playErrorChangeTaskId(Long newTaskId,int errorCode){
+        if(newTaskId>0L){
             isChangeTaskId=true;
             String realOlPlayPath = AppContext.getInstance().getNowTorrentClickInfo().realOlPlayPath;
             url=ClientHelper.getInstance().getSdk().getProxyLocalUrl(realOlPlayPath);
             aPlayer.open(url);
-            xlTimmer(2 * 1000);
+            xlTimmer(xlTime);
         }else{
             playErrorTip(errorCode);
         }
@@ -4608,7 +4606,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         final Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
         final SecretKeySpec secretKeySpec = new SecretKeySpec(sm1, "DESede");
         final IvParameterSpec ivParameterSpec = new IvParameterSpec(sm2);
-        cipher.init(1, secretKeySpec, ivParameterSpec);
+        cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
         byte[] bytes = cipher.doFinal(msg.getBytes(StandardCharsets.UTF_8));
         String postMsg = Base64.encodeToString(bytes, Base64.NO_WRAP);
         String postMsg1 = "encrypt";
@@ -4635,7 +4633,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
 
     private static AlphaAnimation fadeInAnimation(View v) {
         //淡入动画持续200ms
-        Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
         fadeInAnimation.setDuration(200);
         fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -4651,12 +4649,12 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return (AlphaAnimation) fadeInAnimation;
+        return fadeInAnimation;
     }
 
     private static AlphaAnimation fadeOutAnimation(View v) {
         //淡出动画持续200ms
-        Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
+        AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
         fadeOutAnimation.setDuration(200);
         fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -4673,7 +4671,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return (AlphaAnimation) fadeOutAnimation;
+        return fadeOutAnimation;
     }
 
     private AnimationSet playBtnInAnimation(View v) {
@@ -4766,7 +4764,7 @@ public class AplayerActivity extends ComponentActivity implements View.OnClickLi
         // unit exponent in powers of 1024
         int exp = (int) (Math.log(size) / Math.log(1024));
         String unit = "" + "kmgtpe".charAt(exp - 1);
-        return String.format(Locale.CHINA, "%.2f %sb/s", (double) size / Math.pow(1024, exp), unit);
+        return String.format(Locale.CHINA, "%.2f %sb/s", size / Math.pow(1024, exp), unit);
     }
 
 }
