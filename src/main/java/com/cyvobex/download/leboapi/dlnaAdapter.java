@@ -55,9 +55,9 @@ public class dlnaAdapter extends ArrayAdapter<LelinkServiceInfo> {
     }
 
     /**
-     * Returns the current "name|ip" key despite the setter-like name.
+     * Returns the current "name|ip" key.
      */
-    public String setSelected(){
+    public String getSelected(){
        return this.saveUseDevice;
     }
 
