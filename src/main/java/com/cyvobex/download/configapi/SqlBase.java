@@ -52,12 +52,10 @@ public class SqlBase {
 	}
 
 	//向数据表中插入数据
-	public boolean 插入记录(String tableName, String tableValue) {
+	public void 插入记录(String tableName, String tableValue) {
 		try {
 			db.execSQL("INSERT INTO " + tableName + " VALUES (" + tableValue + ")");
-			return true;
 		} catch (Exception e) {
-			return false;
 		}
 	}
 
